@@ -719,7 +719,7 @@ public class FskEditor
 
 			if(masks.size() > 0)
 			{
-				writeMasks(new File(Log.replaceExtension(editFile.getPath(), ".msk")));
+				writeMasks(new File(Log.replaceSuffix(editFile.getPath(), ".msk")));
 			}
 
 			return false;
@@ -961,7 +961,7 @@ public class FskEditor
 			return;
 		}
 		Log.print("\n");
-		Log.println(Log.indent(s, "\t"));
+		Log.println(Log.prefixLines(s, "\t"));
 	}
 
 

@@ -1,11 +1,11 @@
 package app.waveform;
 
-import hal8999.cas.Annotation;
-import hal8999.cas.LineDump;
-import hal8999.cas.LogLine;
-import hal8999.core.cas.fsk.MarkerEntry;
-import hal8999.cas.Node;
-import hal8999.cas.PositionEntry;
+import hal8999.cas.FskUtil.Annotation;
+import hal8999.cas.FskUtil.LineDump;
+import hal8999.cas.FskUtil.LogLine;
+import hal8999.cas.FskUtil.MarkedEntry;
+import hal8999.cas.FskUtil.Node;
+import hal8999.cas.FskUtil.PositionEntry;
 import hal8999.util.Log;
 import hal8999.util.ReportException;
 import hal8999.swing.KeyAwareList;
@@ -178,7 +178,7 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	pluginList = new ArrayList();
 	
 	// The plugin directory is resolved against the working directory.
-	FskEditor.loadClasses(pluginList, "./plugin/", "hal8999.cmt8001.Plugin");
+	FskEditor.loadClasses(pluginList, "./plugin/", "app.waveform.Plugin");
 
 	headerList = new KeyAwareList();
 	JScrollPane headerPane = new JScrollPane(headerList);
@@ -671,7 +671,7 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	}
 	else if(source == lineList)
 	{
-	    MarkerEntry e = (MarkerEntry)lineList.getModel().getElementAt(selectedIndex);
+	    MarkedEntry e = (MarkedEntry)lineList.getModel().getElementAt(selectedIndex);
 	    int index = e.node.value;
 	    waveView.notifySelect(e.pos, index, fskData.findLoopIndex(index));
 	}

@@ -6,6 +6,7 @@ import hal8999.cas.ConversionLog;
 import hal8999.cas.FskUtil;
 import hal8999.cas.TapeDecoder;
 import hal8999.cas.WavPulseInputStream;
+import hal8999.cmt8001.ReaderFrame;
 import hal8999.util.Log;
 import hal8999.util.ReportException;
 
@@ -117,7 +118,7 @@ public final class cmt8001 {
 			// Command-line mode always exits with status 0, even after a reported error.
 			System.exit(0);
 		}
-		final ReaderFrame frame = new ReaderFrame(new ReaderSource(cfgFile, wavFileName), needUpdate);
+		final ReaderFrame frame = new ReaderFrame(new Config(cfgFile, wavFileName), needUpdate);
 		frame.setVisible(true);
 	}
 
@@ -150,10 +151,10 @@ public final class cmt8001 {
 		try {
 			final String fileName1 = wavFile.getPath();
 			final File mods = new File(Log.replaceSuffix(fileName1, ".mod.wav"));
-			ExternalTool.beginTask(commands, mods, wavFile);
-			ExternalTool.endTask(writeWavStream(mods, wavFile, optionx));
+			FskEditor.printFileInfo(commands, mods, wavFile);
+			FskEditor.printResult(writeWavStream(mods, wavFile, optionx));
 		} catch (ReportException r) {
-			ExternalTool.reportFailure(r);
+			FskEditor.printError(r);
 		}
 	}
 
@@ -168,8 +169,8 @@ public final class cmt8001 {
 			String fileName = tapeFile.getPath();
 			if (decode == 1) {
 				final File fskFile = new File(Log.replaceSuffix(fileName, ".fsk"));
-				ExternalTool.beginTask(FskUtil.VERSIONS[1], fskFile, tapeFile);
-				ExternalTool.endTask(decodeFskFile(fskFile, tapeFile, option, abend));
+				FskEditor.printFileInfo(FskUtil.VERSIONS[1], fskFile, tapeFile);
+				FskEditor.printResult(decodeFskFile(fskFile, tapeFile, option, abend));
 				tapeFile = fskFile;
 			}
 			// The array order is cmt, cas, log, which is the reverse of the runTapeConversion
@@ -178,10 +179,10 @@ public final class cmt8001 {
 					new File(Log.replaceSuffix(fileName, ".cmt")), new File(Log.replaceSuffix(fileName, ".cas")),
 					new File(Log.replaceSuffix(fileName, ".log")),
 			};
-			ExternalTool.beginTasks(FskUtil.VERSIONS[2], outputs, tapeFile);
-			ExternalTool.endTask(runTapeConversion(outputs[2], outputs[1], outputs[0], false, tapeFile, channel));
+			FskEditor.printFilesInfo(FskUtil.VERSIONS[2], outputs, tapeFile);
+			FskEditor.printResult(runTapeConversion(outputs[2], outputs[1], outputs[0], false, tapeFile, channel));
 		} catch (ReportException r) {
-			ExternalTool.reportFailure(r);
+			FskEditor.printError(r);
 		}
 	}
 

@@ -246,7 +246,7 @@ final public class CasBuffer {
 			return;
 		}
 		if (bufferPos == buffer.length) {
-			buffer = Log.growBuffer(buffer, 32768);
+			buffer = Log.growInts(buffer, 32768);
 		}
 		buffer[bufferPos++] = n;
 	}

@@ -403,7 +403,7 @@ public final class FskUtil {
         int gapMarkRun = 0;
         boolean blankMode = false;
         int syncErrors = 0;
-        int[][] blockBuffers = TapeDecoder.newBuffers();
+        int[][] blockBuffers = TapeDecoder.newDecodeState();
         int[] blockData = blockBuffers[0];
         int dataLength = 0;
         String line = "";
@@ -1737,46 +1737,46 @@ public final class FskUtil {
         public final int pos;
         public final String hint;
         public byte flags;
-        public int index;
+        public int value;
 
         public Node(String text) {
             this.text = text;
             hint = null;
             pos = 0;
-            index = -1;
+            value = -1;
         }
 
         public Node(String text, String hint, int pos) {
             this.text = text;
             this.hint = hint;
             this.pos = pos;
-            index = -1;
+            value = -1;
         }
 
         public Node(int pos) {
             text = null;
             hint = null;
             this.pos = pos;
-            index = -1;
+            value = -1;
         }
 
         /**
          * The first index assigned wins; later calls return it unchanged.
          */
-        public final int assignIndex(int index) {
-            if(this.index != -1)
-                return this.index;
-            this.index = index;
+        public final int resolveValue(int index) {
+            if(value != -1)
+                return value;
+            value = index;
             return index;
         }
 
-        public final boolean hasBit3() {
+        public final boolean hasFlagEight() {
             if((flags & 8) == 8)
                 return true;
             return false;
         }
 
-        public final boolean hasBit2() {
+        public final boolean hasFlagFour() {
             if((flags & 4) == 4)
                 return true;
             return false;
@@ -1810,13 +1810,13 @@ public final class FskUtil {
             } else {
                 tail = new StringBuffer().append(bits).append(Log.repeat('-', colon - 13)).append(Log.repeat(' ', column - colon)).append("[EOF]").toString();
             }
-            text = new StringBuffer("  ").append(Log.rightAlign(address, 6)).append(tail).toString();
+            text = new StringBuffer("  ").append(Log.pad(' ', address, 6)).append(tail).toString();
             pos = logLine.pos;
             this.endPos = endPos;
         }
 
         public LineDump(int address, int value, int column) {
-            text = new StringBuffer("  ").append(Log.rightAlign(address, 6)).append(" :  ").append(Log.repeat(' ', column - 12)).append("0x").append(Log.hex(value, 1)).toString();
+            text = new StringBuffer("  ").append(Log.pad(' ', address, 6)).append(" :  ").append(Log.repeat(' ', column - 12)).append("0x").append(Log.hex(value, 1)).toString();
             pos = -1;
             endPos = -1;
         }
@@ -2241,7 +2241,7 @@ public final class FskUtil {
                     writer.write("        ");
                 } else {
                     writer.write("  ");
-                    writer.write(Log.rightAlign(baseLine + bitIndex, 6));
+                    writer.write(Log.pad(' ', baseLine + bitIndex, 6));
                     lastLabelLine = bitIndex;
                 }
             }

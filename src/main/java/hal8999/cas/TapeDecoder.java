@@ -268,7 +268,7 @@ public final class TapeDecoder {
         // Header byte 7 plus 9 must equal dataSize; otherwise the next candidate is tried.
         if (patternBuffer[7] + 9 == dataSize) {
             return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, new StringBuffer()
-                .append(CasBuffer.namedRangeLabel(Log.formatNumber(sAdrs >>> 16, 2), sAdrs, -1))
+                .append(CasBuffer.namedRangeLabel(Log.hex(sAdrs >>> 16, 2), sAdrs, -1))
                 .append(CasBuffer.byteCountLabel(dataSize)).toString());
         }
     }

@@ -1,8 +1,8 @@
 package hal8999.cas;
 
 import app.waveform.FskEditor;
-import hal8999.cas.FileHeader;
-import hal8999.cas.Options;
+import hal8999.cas.FskUtil.FileHeader;
+import hal8999.cas.FskUtil.Options;
 import hal8999.util.Log;
 import hal8999.util.ReportException;
 

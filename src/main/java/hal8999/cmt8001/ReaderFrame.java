@@ -8,6 +8,14 @@ import java.util.List;
 
 import javax.swing.Box;
 
+import app.waveform.AudioRecorder;
+import app.waveform.Config;
+import app.waveform.ConfigDialog;
+import app.waveform.FskEditor;
+import app.waveform.FskEditor2;
+import app.waveform.RecorderDialog;
+import app.waveform.cmt8001;
+
 import hal8999.util.Log;
 import hal8999.swing.StateUpdater;
 import hal8999.swing.SwingUtil;
@@ -1562,7 +1570,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			}
 		}
 
-		return Log.toHex(value, 1);
+		return Log.hex(value, 1);
 	}
 
 	/********************************************************************
@@ -1586,4 +1594,10 @@ public final class ReaderFrame extends javax.swing.JFrame
 	{
 		applyMode(index);
 	}
+
+	// The frame only takes mode changes; the editor's other callbacks have nothing to do here.
+	public final void onProgress(int percent) {}
+	public final void onFinish() {}
+	public final void onEdit(int pos, int start, int end, int length, int delta) {}
+	public final void onKeyPressed(java.awt.event.KeyEvent e) {}
 }
