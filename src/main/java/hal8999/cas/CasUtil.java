@@ -198,7 +198,7 @@ final public class CasUtil {
 				case 6:	//.	USART設定
 					w.write("\t*USART");
 					if (n != -1) {
-						switch(n) {
+						switch(n & 0x001F) {
 						case 1:		w.write("\t-110");	break;
 						case 2:		w.write("\t-220");	break;
 						case 3:		w.write("\t-150");	break;
