@@ -1,0 +1,312 @@
+package hal8999.cmt8001;
+
+import static hal8999.swing.SwingDriver.edt;
+import static hal8999.swing.SwingDriver.field;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.waveform.Config;
+import app.waveform.ConfigDialog;
+import app.waveform.cmt8001;
+import hal8999.cas.FskUtil;
+import hal8999.cas.TapeSignal;
+import hal8999.swing.StateCheckBox;
+import hal8999.swing.SwingDriver;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main window, built as cmt8001.main builds it and driven through its own listeners.
+ */
+class ReaderFrameTest
+{
+	@TempDir
+	File dir;
+
+	ReaderFrame frame;
+
+	File tape() throws Exception
+	{
+		return TapeSignal.writeWav( new File( dir, "tape.wav" ), TapeSignal.standard().samples(), 8 );
+	}
+
+	ReaderFrame open( final File file ) throws Exception
+	{
+		frame = edt( () -> new ReaderFrame( new Config( new File( "cmt8001.cfg" ), file.getPath() ), false ));
+		edt( () -> frame.setVisible( true ));
+		return frame;
+	}
+
+	void action( final String command ) throws Exception
+	{
+		edt( () -> frame.actionPerformed( new ActionEvent( frame, ActionEvent.ACTION_PERFORMED, command )));
+	}
+
+	/** Sends a command whose handler opens a modal dialog. */
+	void actionLater( final String command )
+	{
+		javax.swing.SwingUtilities.invokeLater( () -> frame.actionPerformed( new ActionEvent( frame, ActionEvent.ACTION_PERFORMED, command )));
+	}
+
+	void waitForWorker() throws Exception
+	{
+		SwingDriver.waitFor( "the worker", () -> {
+			try
+			{
+				final Thread t = field( frame, "thread" );
+				return t == null || !t.isAlive();
+			}
+			catch( Exception e )
+			{
+				throw new RuntimeException( e );
+			}
+		} );
+	}
+
+	String text( final String name ) throws Exception
+	{
+		return edt( () -> ((JTextArea) field( frame, name )).getText() );
+	}
+
+	String copiedSettings() throws Exception
+	{
+		action( "ALL_COPY" );
+		return edt( () -> hal8999.swing.SwingUtil.getClipboardText() );
+	}
+
+	@AfterEach
+	void close() throws Exception
+	{
+		if( frame != null )
+			edt( () -> frame.dispose() );
+	}
+
+	static FskUtil.Options options( final String... args )
+	{
+		final FskUtil.Options options = new FskUtil.Options();
+		for( String a : args )
+			options.applyOption( a );
+		return options;
+	}
+
+	@Test
+	void startAndOpenShowTheFileAndItsSettings() throws Exception
+	{
+		final File wav = tape();
+		cmt8001.convertTape( wav, 1, options( "-amp", "-hpf", "-phase=1", "-mark=+2" ), 500, "BA" );
+		open( wav );
+		assertEquals( "cmt8001 [tape.wav]", frame.getTitle() );
+		final String info = text( "infoArea" );
+		assertTrue( info.startsWith( FskUtil.VERSIONS[1] + "\n" ), info );
+		assertTrue( info.contains( "\n-amp\n-lpf=1\n-hpf\n-phase=1\n-mark=+2" ), info );
+		final StateCheckBox[][] toggles = field( frame, "stateToggles" );
+		assertEquals( 1, toggles[0][0].getState() );
+		assertEquals( 1, toggles[0][2].getState() );
+		assertEquals( 1, toggles[1][0].getState() );
+		assertEquals( 2, ((JSlider) field( frame, "levelSlider" )).getValue() );
+		// the code of the .log: 600 baud with a parity bit
+		assertTrue( ((JRadioButton[]) field( frame, "baudButtons" ))[2].isSelected() );
+		assertTrue( ((JCheckBox) field( frame, "parityBox" )).isSelected() );
+		assertTrue( ((JButton) field( frame, "fskEditButton" )).isEnabled() );
+
+		// File > Open... the .fsk
+		actionLater( "+Open" );
+		SwingDriver.choose( new File( dir, "tape.fsk" ));
+		SwingDriver.waitFor( "the .fsk", () -> frame.getTitle().equals( "cmt8001 [tape.fsk]" ));
+		assertFalse( ((JComboBox<?>) field( frame, "speedCombo" )).isEnabled() );
+
+		// a hand-edited .fsk is marked modified, on yellow
+		final File fsk = new File( dir, "edited.fsk" );
+		final List<String> lines = Files.readAllLines( new File( dir, "tape.fsk" ).toPath() );
+		lines.set( 2000, "-" + lines.get( 2000 ));
+		Files.write( fsk.toPath(), lines );
+		edt( () -> frame.drop( SwingDriver.dropEvent( new File( dir, "notes.txt" ), fsk )));
+		assertEquals( "cmt8001 [edited.fsk]", frame.getTitle() );
+		assertTrue( text( "infoArea" ).contains( "[* modified *]" ));
+		assertEquals( Color.yellow, ((JTextArea) field( frame, "infoArea" )).getBackground() );
+	}
+
+	@Test
+	void filesThatCannotBeReadAreShown() throws Exception
+	{
+		final File notes = new File( dir, "notes.txt" );
+		Files.write( notes.toPath(), new byte[1] );
+		open( notes );
+		assertEquals( "cmt8001 [-- No File --]", frame.getTitle() );
+		assertFalse( ((JButton) field( frame, "actionButton" )).isEnabled() );
+
+		final File fsk = new File( dir, "bad.fsk" );
+		Files.write( fsk.toPath(), "no header\n".getBytes() );
+		edt( () -> frame.drop( SwingDriver.dropEvent( fsk )));
+		assertEquals( "* error *", text( "infoArea" ));
+		assertEquals( Color.red, ((JTextArea) field( frame, "infoArea" )).getBackground() );
+		assertFalse( ((JButton) field( frame, "actionButton" )).isEnabled() );
+	}
+
+	@Test
+	void convertRunsOnTheWorkerWithTheWindowSettings() throws Exception
+	{
+		open( tape() );
+		// 600 baud without parity, the window's default
+		assertTrue( copiedSettings().endsWith( "-fsk=9A\n" ));
+		final JButton button = field( frame, "actionButton" );
+		assertEquals( "Convert", button.getText() );
+		edt( () -> button.doClick() );
+		waitForWorker();
+		assertArrayEquals( TapeSignal.expectedImage(), Files.readAllBytes( new File( dir, "tape.cmt" ).toPath() ));
+		assertTrue( new String( Files.readAllBytes( new File( dir, "tape.cas" ).toPath() )).contains( "[HELLO1]" ));
+		assertTrue( FskUtil.readFskOption( new File( dir, "tape.log" ), "" ).startsWith( "9A" ));
+		// back in mode 1: the outputs are current, so the editor may open
+		assertTrue( button.isEnabled() );
+		assertEquals( "Convert", button.getText() );
+		assertTrue( ((JButton) field( frame, "fskEditButton" )).isEnabled() );
+	}
+
+	@Test
+	void saveModWavWritesTheFilteredStream() throws Exception
+	{
+		final File wav = tape();
+		open( wav );
+		final JMenuItem save = field( frame, "saveMenuItem" );
+		assertTrue( save.isEnabled() );
+		edt( () -> save.doClick() );
+		waitForWorker();
+		final File mod = new File( dir, "tape.mod.wav" );
+		assertEquals( wav.length(), mod.length() );
+		cmt8001.convertTape( mod, 1, options(), 500, "" );
+		assertArrayEquals( TapeSignal.expectedImage(), Files.readAllBytes( new File( dir, "tape.mod.cmt" ).toPath() ));
+	}
+
+	@Test
+	void settingsAreCopiedAndPasted() throws Exception
+	{
+		open( tape() );
+		assertEquals( "-lpf=1\n-fsk=9A\n", copiedSettings() );
+		hal8999.swing.SwingUtil.setClipboardText( "-amp\n-lpf=2\n-mark=-1\n-fsk=BA\n" );
+
+		actionLater( "+Config" );
+		final ConfigDialog dialog = SwingDriver.showing( ConfigDialog.class );
+		final JTextArea area = SwingDriver.find( dialog.getContentPane(), JTextArea.class, a -> true );
+		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
+		edt( () -> area.setText( area.getText().replace( "-lpf=2", "-lpf=0" )));
+		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "update" )).doClick() );
+		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
+		assertEquals( "-amp\n-lpf=0\n-mark=-1\n-fsk=BA\n", copiedSettings() );
+		assertTrue( ((JCheckBox) field( frame, "parityBox" )).isSelected() );
+
+		// cancel keeps the settings
+		actionLater( "+Config" );
+		SwingDriver.showing( ConfigDialog.class );
+		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
+		edt( () -> area.setText( "-hpf\n" ));
+		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "cancel" )).doClick() );
+		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
+		assertEquals( "-amp\n-lpf=0\n-mark=-1\n-fsk=BA\n", copiedSettings() );
+	}
+
+	@Test
+	void fskCodeControlsBuildTheCode() throws Exception
+	{
+		open( tape() );
+		final JRadioButton[] baud = field( frame, "baudButtons" );
+		final JCheckBox parity = field( frame, "parityBox" );
+		final JCheckBox check = field( frame, "parityCheckBox" );
+		edt( () -> baud[3].doClick() );
+		assertTrue( copiedSettings().endsWith( "-fsk=9B\n" ));
+		assertFalse( check.isEnabled() );
+		edt( () -> parity.doClick() );
+		assertTrue( check.isEnabled() );
+		assertTrue( copiedSettings().endsWith( "-fsk=FB\n" ));
+		edt( () -> check.doClick() );
+		assertTrue( copiedSettings().endsWith( "-fsk=BB\n" ));
+
+		// the frequency relabels the baud buttons and rebuilds the popup from its FSK: entries
+		final JComboBox<?> speed = field( frame, "speedCombo" );
+		final JPopupMenu popup = field( frame, "fskPopupMenu" );
+		assertEquals( 7 + 5, popup.getComponentCount() );
+		edt( () -> speed.setSelectedIndex( 2 ));
+		assertTrue( baud[0].getText().startsWith( "\u2007300 baud" ));
+		assertEquals( 7 + 3, popup.getComponentCount() );
+		assertEquals( "1200 baud", ((JMenuItem) popup.getComponent( 7 )).getText() );
+		assertTrue( copiedSettings().contains( "-fsk=BB\n" ));
+
+		// a popup entry goes in at the caret and selects the "-fsk=" button
+		final JTextField code = field( frame, "fskCodeField" );
+		edt( () -> {
+			code.setText( "A<03" );
+			code.setCaretPosition( 1 );
+		} );
+		edt( () -> ((JMenuItem) popup.getComponent( 8 )).doClick() );
+		assertEquals( "A9B<03", code.getText() );
+		assertTrue( baud[4].isSelected() );
+		assertTrue( copiedSettings().endsWith( "-fsk=A9B<03\n" ));
+
+		// the level slider and its icon
+		final JSlider level = field( frame, "levelSlider" );
+		final javax.swing.JLabel icon = field( frame, "levelIcon" );
+		final javax.swing.Icon[] marks = field( frame, "markIcons" );
+		edt( () -> level.setValue( -3 ));
+		assertEquals( marks[0], icon.getIcon() );
+		edt( () -> frame.mousePressed( new java.awt.event.MouseEvent( icon, java.awt.event.MouseEvent.MOUSE_PRESSED, 0,
+			java.awt.event.InputEvent.BUTTON1_DOWN_MASK, icon.getWidth() - 1, 1, 1, false, java.awt.event.MouseEvent.BUTTON1 )));
+		assertEquals( -2, level.getValue() );
+		assertEquals( marks[1], icon.getIcon() );
+		assertTrue( copiedSettings().contains( "-mark=-2\n" ));
+	}
+
+	@Test
+	void aboutShowsTheVersion() throws Exception
+	{
+		open( tape() );
+		actionLater( "+About" );
+		final JOptionPane pane = SwingDriver.showing( JOptionPane.class );
+		assertTrue( String.valueOf( pane.getMessage() ).contains( cmt8001.VERSION ));
+		edt( () -> pane.setValue( JOptionPane.OK_OPTION ));
+		SwingDriver.waitFor( "About to close", () -> !pane.isShowing() );
+	}
+
+	/** Starts the program as a user does, then chooses File > Exit. */
+	public static void main( final String[] args ) throws Exception
+	{
+		cmt8001.main( args );
+		final ReaderFrame started = edt( () -> (ReaderFrame) Arrays.stream( Frame.getFrames() ).filter( f -> f instanceof ReaderFrame ).findFirst().get() );
+		System.out.println( "TITLE " + started.getTitle() );
+		edt( () -> started.getJMenuBar().getMenu( 0 ).getItem( 5 ).doClick() );
+		Thread.sleep( 60000 );
+		System.exit( 3 );
+	}
+
+	@Test
+	void exitEndsTheProgram() throws Exception
+	{
+		final File wav = tape();
+		final Process p = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
+			ReaderFrameTest.class.getName(), wav.getPath() ).redirectErrorStream( true ).start();
+		final String out = new String( p.getInputStream().readAllBytes() );
+		assertEquals( 0, p.waitFor(), out );
+		assertTrue( out.contains( "TITLE cmt8001 [tape.wav]" ), out );
+	}
+}
