@@ -55,7 +55,12 @@ class ReaderFrameTest
 
 	ReaderFrame open( final File file ) throws Exception
 	{
-		frame = edt( () -> new ReaderFrame( new Config( new File( "cmt8001.cfg" ), file.getPath() ), false ));
+		return open( new File( "cmt8001.cfg" ), file );
+	}
+
+	ReaderFrame open( final File cfg, final File file ) throws Exception
+	{
+		frame = edt( () -> new ReaderFrame( new Config( cfg, file.getPath() ), false ));
 		edt( () -> frame.setVisible( true ));
 		return frame;
 	}
@@ -286,6 +291,108 @@ class ReaderFrameTest
 		assertTrue( String.valueOf( pane.getMessage() ).contains( cmt8001.VERSION ));
 		edt( () -> pane.setValue( JOptionPane.OK_OPTION ));
 		SwingDriver.waitFor( "About to close", () -> !pane.isShowing() );
+	}
+
+	/** The tape for the stand-in sound card to capture (signed 8-bit), and its length. */
+	static int microphone() throws Exception
+	{
+		final byte[] samples = TapeSignal.standard().samples();
+		final byte[] signed = new byte[samples.length];
+		for( int i = 0; i < samples.length; i++ )
+			signed[i] = (byte) (( samples[i] & 0xFF ) - 128 );
+		Files.write( new File( "stubs/alsa/mic.raw" ).toPath(), signed );
+		return samples.length;
+	}
+
+	/** The recorded file has a valid RIFF header and holds the tape. */
+	void assertRecorded( final File rec ) throws Exception
+	{
+		final java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap( Files.readAllBytes( rec.toPath() )).order( java.nio.ByteOrder.LITTLE_ENDIAN );
+		assertEquals( "RIFF", new String( b.array(), 0, 4 ));
+		assertEquals( b.capacity() - 8, b.getInt( 4 ));
+		assertEquals( "WAVEfmt ", new String( b.array(), 8, 8 ));
+		assertEquals( 22050, b.getInt( 24 ));
+		assertEquals( 8, b.getShort( 34 ));
+		final int data = 12 + 8 + b.getInt( 16 );
+		assertEquals( "data", new String( b.array(), data, 4 ));
+		assertEquals( b.capacity() - data - 8, b.getInt( data + 4 ));
+		cmt8001.convertTape( rec, 1, options(), 500, "" );
+		assertArrayEquals( TapeSignal.expectedImage(), Files.readAllBytes( new File( dir, "rec.cmt" ).toPath() ));
+	}
+
+	/** Waits, without pause, until the recording is longer than the captured tape. */
+	static void waitForSamples( final File rec, final int length ) throws Exception
+	{
+		final long end = System.currentTimeMillis() + 60000;
+		while( rec.length() < 44 + length + 4096 )
+			if( System.currentTimeMillis() > end )
+				throw new AssertionError( "nothing recorded" );
+	}
+
+	@Test
+	void recordWithTheRecButton() throws Exception
+	{
+		final int length = microphone();
+		open( tape() );
+		final File rec = new File( dir, "rec.wav" );
+		actionLater( "+REC" );
+		SwingDriver.choose( rec );
+		final JButton button = field( frame, "actionButton" );
+		SwingDriver.waitFor( "REC", () -> button.getText().equals( "REC" ));
+		assertEquals( "cmt8001 [rec.wav]", frame.getTitle() );
+		edt( () -> button.doClick() );
+		SwingDriver.waitFor( "STOP", () -> button.getText().equals( "STOP" ));
+		waitForSamples( rec, length );
+		edt( () -> button.doClick() );
+		waitForWorker();
+		assertEquals( "Convert", button.getText() );
+		assertRecorded( rec );
+	}
+
+	@Test
+	void recordWithTheRecorderDialog() throws Exception
+	{
+		final int length = microphone();
+		final File cfg = new File( dir, "gui.cfg" );
+		Files.write( cfg.toPath(), "Recorder\t22050\t-gui=1\n".getBytes() );
+		open( cfg, tape() );
+		final File rec = new File( dir, "rec.wav" );
+		final app.waveform.RecorderDialog dialog;
+		// The stand-in has no clock: its line hands over the whole tape at the first read. So
+		// the line is held back until START is pressed, by holding the lock of the sound
+		// system's settings, which AudioSystem.getLine takes.
+		synchronized( Class.forName( "com.sun.media.sound.JDK13Services" ))
+		{
+			actionLater( "+REC" );
+			SwingDriver.choose( rec );
+			dialog = SwingDriver.showing( app.waveform.RecorderDialog.class );
+			// the recorder thread has begun: it creates the file, then asks for its line
+			SwingDriver.waitFor( "the recorder", () -> rec.exists() );
+			final JButton toggle = SwingDriver.find( dialog.getContentPane(), JButton.class, b -> true );
+			edt( () -> toggle.doClick() );
+			assertEquals( "STOP", toggle.getText() );
+		}
+		final JButton toggle = SwingDriver.find( dialog.getContentPane(), JButton.class, b -> true );
+		waitForSamples( rec, length );
+		edt( () -> toggle.doClick() );
+		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
+		SwingDriver.waitFor( "the title", () -> frame.getTitle().equals( "cmt8001 [rec.wav]" ));
+		// the recorder thread fixes the header when its line has closed
+		SwingDriver.waitFor( "the header", () -> rec.length() - 8 == ( Integer.reverseBytes( readInt( rec, 4 ))));
+		assertRecorded( rec );
+	}
+
+	static int readInt( final File f, final int at )
+	{
+		try( java.io.RandomAccessFile r = new java.io.RandomAccessFile( f, "r" ))
+		{
+			r.seek( at );
+			return r.readInt();
+		}
+		catch( java.io.IOException e )
+		{
+			return -1;
+		}
 	}
 
 	/** Starts the program as a user does, then chooses File > Exit. */
