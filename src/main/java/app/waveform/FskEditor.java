@@ -1178,8 +1178,8 @@ public class FskEditor
 
 	public static void loadClasses(List v, String pkg, String suffix)
 	{
-		int q = pkg.length() + 1;
 		File dir = new File(pkg);
+		int q = dir.getPath().length() + 1;
 		ArrayList classes = new ArrayList();
 		listClassFiles(classes, dir, new SuffixFileFilter(".class"));
 
@@ -1199,10 +1199,10 @@ public class FskEditor
 			for(int i = 0; i < classes.size(); i++)
 			{
 				String name = ((File) classes.get(i)).getPath();
-				int p = name.indexOf(pkg);
-				// Drops the prefix, its separator and ".class", then turns backslashes into dots.
-				// For example, pkg "plugins" and "plugins\a\B.class" give "a.B".
-				name = name.substring(p + q, name.length() - 6).replace('\\', '.');
+				int p = name.indexOf(dir.getPath());
+				// Drops the folder path, its separator and ".class", then turns either separator
+				// into dots. For example, pkg "./plugin/" and "./plugin/a/B.class" give "a.B".
+				name = name.substring(p + q, name.length() - 6).replace('\\', '.').replace('/', '.');
 
 				Class subject = null;
 				try { subject = Class.forName(name, true, loader); }

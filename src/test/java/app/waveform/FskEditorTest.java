@@ -328,4 +328,70 @@ class FskEditorTest
 		assertTrue( masks.getElementAt( 0 ).toString().endsWith( " : S,/start" ), masks.getElementAt( 0 ).toString() );
 		assertTrue( button( "save" ).isEnabled() );
 	}
+
+	/** Compiles the source into plugin/ of the working directory, where the editor looks. */
+	void compilePlugin( final String name, final String source ) throws Exception
+	{
+		final File file = new File( dir, name + ".java" );
+		file.getParentFile().mkdirs();
+		Files.write( file.toPath(), source.getBytes( SJIS ));
+		final int status = javax.tools.ToolProvider.getSystemJavaCompiler().run( null, null, null,
+			"-cp", System.getProperty( "java.class.path" ), "-d", "plugin", file.getPath() );
+		assertEquals( 0, status );
+	}
+
+	@Test
+	void runThePluginOfTheReadme() throws Exception
+	{
+		final String readme = new String( Files.readAllBytes( new File( "README.md" ).toPath() ), SJIS );
+		final String example = readme.substring( readme.indexOf( "```java\n" ) + 8, readme.indexOf( "\n```", readme.indexOf( "```java\n" )));
+		final File plugins = new File( "plugin" );
+		try
+		{
+			compilePlugin( "BlockStart", example );
+			// one in a sub-package, and a class that is no plugin
+			compilePlugin( "extra/BlockStart", "package extra;\n" + example );
+			compilePlugin( "Helper", "public class Helper {}" );
+			startEditor();
+			final List<?> found = field( editor, "pluginList" );
+			final List<String> names = new ArrayList<>();
+			for( Object c : found )
+				names.add( ((Class<?>) c).getName() );
+			names.sort( null );
+			assertEquals( Arrays.asList( "BlockStart", "extra.BlockStart" ), names );
+
+			javax.swing.SwingUtilities.invokeLater( () -> button( "+plugin" ).doClick( 0 ));
+			final PluginDialog dialog = SwingDriver.showing( PluginDialog.class );
+			final javax.swing.JTextArea description = SwingDriver.find( dialog.getContentPane(), javax.swing.JTextArea.class, t -> true );
+			assertTrue( description.getText().startsWith( "Notes the start of each block" ));
+			edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "Execute" )).doClick( 0 ));
+			SwingDriver.waitFor( "the plugin to finish", () -> !dialog.isShowing() );
+			SwingDriver.waitFor( "the mask list", () -> {
+				try
+				{
+					return list( "commandList" ).getSize() == 2;
+				}
+				catch( Exception e )
+				{
+					throw new RuntimeException( e );
+				}
+			} );
+			assertTrue( list( "commandList" ).getElementAt( 1 ).toString().endsWith( " : /block,S" ));
+			final JButton save = button( "save" );
+			assertTrue( save.isEnabled() );
+			edt( () -> save.doClick( 0 ));
+			SwingDriver.waitFor( "the editor to close", () -> !editor.isShowing() );
+		}
+		finally
+		{
+			for( String f : new String[] { "extra/BlockStart.class", "extra", "BlockStart.class", "Helper.class", "" } )
+				new File( plugins, f ).delete();
+		}
+		int blocks = 0;
+		for( String line : Files.readAllLines( new File( dir, "tape.fsk" ).toPath(), SJIS ))
+			if( line.startsWith( "/block,S\t" ))
+				blocks++;
+		assertEquals( 2, blocks );
+		assertEquals( 2, Files.readAllLines( new File( dir, "tape.msk" ).toPath() ).size() );
+	}
 }
