@@ -230,6 +230,16 @@ class ReaderFrameTest
 		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "cancel" )).doClick() );
 		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
 		assertEquals( "-amp\n-lpf=0\n-mark=-1\n-fsk=BA\n", copiedSettings() );
+
+		// a code that no button gives goes into the field, under "-fsk="
+		hal8999.swing.SwingUtil.setClipboardText( "-lpf=1\n-fsk=9A:A0B0<03\n" );
+		actionLater( "+Config" );
+		SwingDriver.showing( ConfigDialog.class );
+		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-lpf=1" ));
+		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "update" )).doClick() );
+		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
+		assertTrue( ((JRadioButton[]) field( frame, "baudButtons" ))[4].isSelected() );
+		assertEquals( "-lpf=1\n-fsk=9A:A0B0<03\n", copiedSettings() );
 	}
 
 	@Test
