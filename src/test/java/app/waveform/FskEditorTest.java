@@ -63,15 +63,8 @@ class FskEditorTest
 		assertTrue( edit.isEnabled() );
 		javax.swing.SwingUtilities.invokeLater( () -> edit.doClick( 0 ));
 		SwingDriver.waitFor( "the editor to load", () -> {
-			try
-			{
-				editor = field( frame, "fskEditor" );
-				return editor != null && editor.isShowing() && field( editor, "player" ) != null;
-			}
-			catch( Exception e )
-			{
-				throw new RuntimeException( e );
-			}
+			editor = field( frame, "fskEditor" );
+			return editor != null && editor.isShowing() && field( editor, "player" ) != null;
 		} );
 		data = field( editor, "fskData" );
 		wave = field( editor, "waveView" );
@@ -366,16 +359,7 @@ class FskEditorTest
 			assertTrue( description.getText().startsWith( "Notes the start of each block" ));
 			edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "Execute" )).doClick( 0 ));
 			SwingDriver.waitFor( "the plugin to finish", () -> !dialog.isShowing() );
-			SwingDriver.waitFor( "the mask list", () -> {
-				try
-				{
-					return list( "commandList" ).getSize() == 2;
-				}
-				catch( Exception e )
-				{
-					throw new RuntimeException( e );
-				}
-			} );
+			SwingDriver.waitFor( "the mask list", () -> list( "commandList" ).getSize() == 2 );
 			assertTrue( list( "commandList" ).getElementAt( 1 ).toString().endsWith( " : /block,S" ));
 			final JButton save = button( "save" );
 			assertTrue( save.isEnabled() );

@@ -79,15 +79,8 @@ class ReaderFrameTest
 	void waitForWorker() throws Exception
 	{
 		SwingDriver.waitFor( "the worker", () -> {
-			try
-			{
-				final Thread t = field( frame, "thread" );
-				return t == null || !t.isAlive();
-			}
-			catch( Exception e )
-			{
-				throw new RuntimeException( e );
-			}
+			final Thread t = field( frame, "thread" );
+			return t == null || !t.isAlive();
 		} );
 	}
 
@@ -392,16 +385,12 @@ class ReaderFrameTest
 		assertRecorded( rec );
 	}
 
-	static int readInt( final File f, final int at )
+	static int readInt( final File f, final int at ) throws java.io.IOException
 	{
 		try( java.io.RandomAccessFile r = new java.io.RandomAccessFile( f, "r" ))
 		{
 			r.seek( at );
 			return r.readInt();
-		}
-		catch( java.io.IOException e )
-		{
-			return -1;
 		}
 	}
 

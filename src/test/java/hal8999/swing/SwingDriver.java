@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
@@ -63,10 +62,10 @@ public final class SwingDriver
 	}
 
 
-	public static void waitFor( final String what, final BooleanSupplier condition ) throws Exception
+	public static void waitFor( final String what, final Callable<Boolean> condition ) throws Exception
 	{
 		final long end = System.currentTimeMillis() + 60000;
-		while( !condition.getAsBoolean() )
+		while( !condition.call() )
 		{
 			if( System.currentTimeMillis() > end )
 				throw new AssertionError( "timed out waiting for " + what );
