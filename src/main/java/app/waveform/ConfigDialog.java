@@ -118,6 +118,8 @@ public final class ConfigDialog extends JDialog
 	//  コンテキストメニュー
 	public final void mousePressed(MouseEvent e)
 	{
+		// A popup trigger comes on the press on X11: the same menu as on the release.
+		mouseReleased(e);
 		return;
 	}
 	

@@ -1359,9 +1359,11 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	    return;
 	}
 	
-	// Popup triggers are handled only in mouseReleased.
+	// A popup trigger comes on the press on X11 and on the release on Windows; both open
+	// the menu in mouseReleased.
 	if(e.isPopupTrigger())
 	{
+	    mouseReleased(e);
 	    return;
 	}
 	    

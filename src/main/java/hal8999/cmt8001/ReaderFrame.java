@@ -973,9 +973,11 @@ public final class ReaderFrame extends javax.swing.JFrame
 	 ********************************************************************/
 	public final void mousePressed(java.awt.event.MouseEvent e)
 	{
-		// Popup triggers are handled in mouseReleased.
+		// A popup trigger comes on the press on X11 and on the release on Windows; both open
+		// the menus in mouseReleased.
 		if (e.isPopupTrigger())
 		{
+			mouseReleased(e);
 			return;
 		}
 		java.awt.Component c = e.getComponent();

@@ -27,8 +27,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
@@ -209,10 +207,7 @@ class FskEditorTest
 		// the popup offers variants of the label
 		select( index + 2 );
 		assertEquals( "M", field.getText() );
-		edt( () -> editor.mouseReleased( new MouseEvent( field, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, true, MouseEvent.BUTTON3 )));
-		final JPopupMenu popup = field( editor, "popupMenu" );
-		assertEquals( "-M,s", ((JMenuItem) popup.getComponent( 0 )).getText() );
-		edt( () -> ((JMenuItem) popup.getComponent( 0 )).doClick( 0 ));
+		SwingDriver.popup( field, "-M,s" );
 		assertEquals( "-M,s", node( index + 2 ).text );
 
 		// a '/' segment goes to the .msk

@@ -17,7 +17,6 @@ import hal8999.swing.SwingDriver;
 
 import java.awt.Color;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,15 +64,15 @@ class ReaderFrameTest
 		return frame;
 	}
 
-	void action( final String command ) throws Exception
+	/** Chooses an item of the menu bar; later, as it may open a modal dialog. */
+	void menu( final String item )
 	{
-		edt( () -> frame.actionPerformed( new ActionEvent( frame, ActionEvent.ACTION_PERFORMED, command )));
-	}
-
-	/** Sends a command whose handler opens a modal dialog. */
-	void actionLater( final String command )
-	{
-		javax.swing.SwingUtilities.invokeLater( () -> frame.actionPerformed( new ActionEvent( frame, ActionEvent.ACTION_PERFORMED, command )));
+		javax.swing.SwingUtilities.invokeLater( () -> {
+			for( javax.swing.MenuElement m : frame.getJMenuBar().getSubElements() )
+				for( java.awt.Component c : ((javax.swing.JMenu) m).getMenuComponents() )
+					if(( c instanceof JMenuItem ) && ((JMenuItem) c).getText().equals( item ))
+						((JMenuItem) c).doClick();
+		} );
 	}
 
 	void waitForWorker() throws Exception
@@ -91,7 +90,7 @@ class ReaderFrameTest
 
 	String copiedSettings() throws Exception
 	{
-		action( "ALL_COPY" );
+		SwingDriver.popup( frame, "Copy Settings" );
 		return edt( () -> hal8999.swing.SwingUtil.getClipboardText() );
 	}
 
@@ -120,6 +119,9 @@ class ReaderFrameTest
 		final String info = text( "infoArea" );
 		assertTrue( info.startsWith( FskUtil.VERSIONS[1] + "\n" ), info );
 		assertTrue( info.contains( "\n-amp\n-lpf=1\n-hpf\n-phase=1\n-mark=+2" ), info );
+		SwingDriver.popup( field( frame, "infoArea" ), "Select All" );
+		SwingDriver.popup( field( frame, "infoArea" ), "Copy" );
+		assertEquals( info, edt( () -> hal8999.swing.SwingUtil.getClipboardText() ));
 		final StateCheckBox[][] toggles = field( frame, "stateToggles" );
 		assertEquals( 1, toggles[0][0].getState() );
 		assertEquals( 1, toggles[0][2].getState() );
@@ -131,7 +133,7 @@ class ReaderFrameTest
 		assertTrue( ((JButton) field( frame, "fskEditButton" )).isEnabled() );
 
 		// File > Open... the .fsk
-		actionLater( "+Open" );
+		menu( "Open..." );
 		SwingDriver.choose( new File( dir, "tape.fsk" ));
 		SwingDriver.waitFor( "the .fsk", () -> frame.getTitle().equals( "cmt8001 [tape.fsk]" ));
 		assertFalse( ((JComboBox<?>) field( frame, "speedCombo" )).isEnabled() );
@@ -205,7 +207,7 @@ class ReaderFrameTest
 		assertEquals( "-lpf=1\n-fsk=9A\n", copiedSettings() );
 		hal8999.swing.SwingUtil.setClipboardText( "-amp\n-lpf=2\n-mark=-1\n-fsk=BA\n" );
 
-		actionLater( "+Config" );
+		SwingDriver.popup( frame, "Paste Settings" );
 		final ConfigDialog dialog = SwingDriver.showing( ConfigDialog.class );
 		final JTextArea area = SwingDriver.find( dialog.getContentPane(), JTextArea.class, a -> true );
 		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
@@ -216,17 +218,20 @@ class ReaderFrameTest
 		assertTrue( ((JCheckBox) field( frame, "parityBox" )).isSelected() );
 
 		// cancel keeps the settings
-		actionLater( "+Config" );
+		SwingDriver.popup( frame, "Paste Settings" );
 		SwingDriver.showing( ConfigDialog.class );
 		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
-		edt( () -> area.setText( "-hpf\n" ));
+		// the dialog's own menu
+		SwingDriver.popup( area, "Select All" );
+		SwingDriver.popup( area, "Cut" );
+		assertEquals( "", edt( () -> area.getText() ));
 		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "cancel" )).doClick() );
 		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
 		assertEquals( "-amp\n-lpf=0\n-mark=-1\n-fsk=BA\n", copiedSettings() );
 
 		// a code that no button gives goes into the field, under "-fsk="
 		hal8999.swing.SwingUtil.setClipboardText( "-lpf=1\n-fsk=9A:A0B0<03\n" );
-		actionLater( "+Config" );
+		SwingDriver.popup( frame, "Paste Settings" );
 		SwingDriver.showing( ConfigDialog.class );
 		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-lpf=1" ));
 		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "update" )).doClick() );
@@ -267,7 +272,7 @@ class ReaderFrameTest
 			code.setText( "A<03" );
 			code.setCaretPosition( 1 );
 		} );
-		edt( () -> ((JMenuItem) popup.getComponent( 8 )).doClick() );
+		SwingDriver.popup( code, "2400 baud" );
 		assertEquals( "A9B<03", code.getText() );
 		assertTrue( baud[4].isSelected() );
 		assertTrue( copiedSettings().endsWith( "-fsk=A9B<03\n" ));
@@ -289,7 +294,7 @@ class ReaderFrameTest
 	void aboutShowsTheVersion() throws Exception
 	{
 		open( tape() );
-		actionLater( "+About" );
+		menu( "About..." );
 		final JOptionPane pane = SwingDriver.showing( JOptionPane.class );
 		assertTrue( String.valueOf( pane.getMessage() ).contains( cmt8001.VERSION ));
 		edt( () -> pane.setValue( JOptionPane.OK_OPTION ));
@@ -338,7 +343,7 @@ class ReaderFrameTest
 		final int length = microphone();
 		open( tape() );
 		final File rec = new File( dir, "rec.wav" );
-		actionLater( "+REC" );
+		menu( "REC..." );
 		SwingDriver.choose( rec );
 		final JButton button = field( frame, "actionButton" );
 		SwingDriver.waitFor( "REC", () -> button.getText().equals( "REC" ));
@@ -366,7 +371,7 @@ class ReaderFrameTest
 		// system's settings, which AudioSystem.getLine takes.
 		synchronized( Class.forName( "com.sun.media.sound.JDK13Services" ))
 		{
-			actionLater( "+REC" );
+			menu( "REC..." );
 			SwingDriver.choose( rec );
 			dialog = SwingDriver.showing( app.waveform.RecorderDialog.class );
 			// the recorder thread has begun: it creates the file, then asks for its line

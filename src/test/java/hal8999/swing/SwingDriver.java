@@ -9,6 +9,9 @@ import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -19,6 +22,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 
 /**
@@ -146,6 +153,36 @@ public final class SwingDriver
 			chooser.setSelectedFile( file );
 			chooser.approveSelection();
 		} );
+	}
+
+
+	/**
+	 * A right click as X11 sends it, the popup trigger on the press, handed to the component's
+	 * mouse listeners; then, in the menu that opened, the button comes up over the item.
+	 */
+	public static void popup( final Component c, final String item ) throws Exception
+	{
+		final JPopupMenu menu = edt( () -> {
+			final MouseEvent press = new MouseEvent( c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3 );
+			for( MouseListener l : c.getMouseListeners() )
+				l.mousePressed( press );
+			final MenuElement[] open = MenuSelectionManager.defaultManager().getSelectedPath();
+			return open.length == 0 ? null : (JPopupMenu) open[0];
+		} );
+		if(( menu == null ) || !menu.isShowing() )
+			throw new AssertionError( "no menu opened on " + c.getClass().getSimpleName() );
+		final JMenuItem found = find( menu, JMenuItem.class, i -> i.getText().equals( item ));
+		if( found == null )
+			throw new AssertionError( "no item " + item );
+		// later, as the item may open a modal dialog
+		SwingUtilities.invokeLater( () -> {
+			final MouseEvent release = new MouseEvent( found, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+				0, found.getWidth() / 2, found.getHeight() / 2, 1, false, MouseEvent.BUTTON3 );
+			for( MouseListener l : found.getMouseListeners() )
+				l.mouseReleased( release );
+		} );
+		edt( () -> {} );
 	}
 
 
