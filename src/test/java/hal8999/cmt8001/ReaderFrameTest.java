@@ -302,14 +302,21 @@ class ReaderFrameTest
 	}
 
 	/** The tape for the stand-in sound card to capture (signed 8-bit), and its length. */
-	static int microphone() throws Exception
+	static int microphone( final java.nio.file.OpenOption... options ) throws Exception
 	{
 		final byte[] samples = TapeSignal.standard().samples();
-		final byte[] signed = new byte[samples.length];
+		// silence after the tape, up to 128 KiB, written at once: the line reads without a clock, and
+		// where it catches up with an appended tape that is not all there yet, it fills the rest of
+		// its read with what it read before. Files.write writes 8 KiB at a time, and the file system
+		// shows a larger write in power-of-two parts (64, 16, 8 and 4 KiB for this tape alone).
+		final byte[] signed = new byte[Math.max( samples.length, 1 << 17 )];
 		for( int i = 0; i < samples.length; i++ )
 			signed[i] = (byte) (( samples[i] & 0xFF ) - 128 );
-		Files.write( new File( "stubs/alsa/mic.raw" ).toPath(), signed );
-		return samples.length;
+		try( java.io.OutputStream out = Files.newOutputStream( new File( "stubs/alsa/mic.raw" ).toPath(), options ))
+		{
+			out.write( signed );
+		}
+		return signed.length;
 	}
 
 	/** The recorded file has a valid RIFF header and holds the tape. */
@@ -360,28 +367,24 @@ class ReaderFrameTest
 	@Test
 	void recordWithTheRecorderDialog() throws Exception
 	{
-		final int length = microphone();
+		// as the README tells: an empty mic.raw at the start, the tape appended once START is pressed
+		Files.write( new File( "stubs/alsa/mic.raw" ).toPath(), new byte[0] );
 		final File cfg = new File( dir, "gui.cfg" );
 		Files.write( cfg.toPath(), "Recorder\t22050\t-gui=1\n".getBytes() );
 		open( cfg, tape() );
 		final File rec = new File( dir, "rec.wav" );
-		final app.waveform.RecorderDialog dialog;
-		// The stand-in has no clock: its line hands over the whole tape at the first read. So
-		// the line is held back until START is pressed, by holding the lock of the sound
-		// system's settings, which AudioSystem.getLine takes.
-		synchronized( Class.forName( "com.sun.media.sound.JDK13Services" ))
-		{
-			menu( "REC..." );
-			SwingDriver.choose( rec );
-			dialog = SwingDriver.showing( app.waveform.RecorderDialog.class );
-			// the recorder thread has begun: it creates the file, then asks for its line
-			SwingDriver.waitFor( "the recorder", () -> rec.exists() );
-			final JButton toggle = SwingDriver.find( dialog.getContentPane(), JButton.class, b -> true );
-			edt( () -> toggle.doClick() );
-			assertEquals( "STOP", toggle.getText() );
-		}
+		menu( "REC..." );
+		SwingDriver.choose( rec );
+		final app.waveform.RecorderDialog dialog = SwingDriver.showing( app.waveform.RecorderDialog.class );
+		// the recorder thread has begun: it creates the file, then reads its line for the view
+		SwingDriver.waitFor( "the recorder", () -> rec.exists() );
 		final JButton toggle = SwingDriver.find( dialog.getContentPane(), JButton.class, b -> true );
-		waitForSamples( rec, length );
+		edt( () -> toggle.doClick() );
+		assertEquals( "STOP", toggle.getText() );
+		final long before = rec.length();
+		final int length = microphone( java.nio.file.StandardOpenOption.APPEND );
+		// past what was read before the tape came: the file's buffer and one read of the line
+		waitForSamples( rec, (int) before + length + ( 1 << 16 ));
 		edt( () -> toggle.doClick() );
 		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
 		SwingDriver.waitFor( "the title", () -> frame.getTitle().equals( "cmt8001 [rec.wav]" ));
