@@ -210,7 +210,9 @@ class ReaderFrameTest
 		SwingDriver.popup( frame, "Paste Settings" );
 		final ConfigDialog dialog = SwingDriver.showing( ConfigDialog.class );
 		final JTextArea area = SwingDriver.find( dialog.getContentPane(), JTextArea.class, a -> true );
-		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
+		// the worker fills the dialog and then enables its buttons
+		waitForWorker();
+		assertTrue( edt( () -> area.getText() ).startsWith( "-amp" ));
 		edt( () -> area.setText( area.getText().replace( "-lpf=2", "-lpf=0" )));
 		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "update" )).doClick() );
 		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
@@ -220,7 +222,8 @@ class ReaderFrameTest
 		// cancel keeps the settings
 		SwingDriver.popup( frame, "Paste Settings" );
 		SwingDriver.showing( ConfigDialog.class );
-		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-amp" ));
+		waitForWorker();
+		assertTrue( edt( () -> area.getText() ).startsWith( "-amp" ));
 		// the dialog's own menu
 		SwingDriver.popup( area, "Select All" );
 		SwingDriver.popup( area, "Cut" );
@@ -233,7 +236,8 @@ class ReaderFrameTest
 		hal8999.swing.SwingUtil.setClipboardText( "-lpf=1\n-fsk=9A:A0B0<03\n" );
 		SwingDriver.popup( frame, "Paste Settings" );
 		SwingDriver.showing( ConfigDialog.class );
-		SwingDriver.waitFor( "the pasted text", () -> area.getText().startsWith( "-lpf=1" ));
+		waitForWorker();
+		assertTrue( edt( () -> area.getText() ).startsWith( "-lpf=1" ));
 		edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "update" )).doClick() );
 		SwingDriver.waitFor( "the dialog to close", () -> !dialog.isShowing() );
 		assertTrue( ((JRadioButton[]) field( frame, "baudButtons" ))[4].isSelected() );
