@@ -31,8 +31,8 @@ public final class AudioPlayer implements Runnable {
 
     private Thread thread;
 
-    private boolean running;
-    private boolean paused;
+    private volatile boolean running;
+    private volatile boolean paused;
 
     private final FskEditor.EditorListener listener;
 

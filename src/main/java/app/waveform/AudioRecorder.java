@@ -24,10 +24,10 @@ public final class AudioRecorder implements Runnable
 {
     private File file;
     private int  sampleRate;
-    private TargetDataLine line;
+    private volatile TargetDataLine line;
 
     private SpectrumPanel visualizer;
-    private boolean saving;
+    private volatile boolean saving;
 
     /**
      * WAVファイルとして録音する場合はこちらを使う。

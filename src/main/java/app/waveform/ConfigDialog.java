@@ -44,7 +44,7 @@ public final class ConfigDialog extends JDialog
 		
 		textArea = new JTextArea(8, 24);
 		textArea.setEditable(true);
-		new JScrollPane(textArea);
+		JScrollPane scrollPane = new JScrollPane(textArea);
 		
 		updateButton = new JButton("update");
 		updateButton.setActionCommand("update");
@@ -71,7 +71,7 @@ public final class ConfigDialog extends JDialog
 		buttonPane.add(cancelButton);
 		
 		Container contentPane = getContentPane();
-		contentPane.add(textArea, BorderLayout.CENTER);
+		contentPane.add(scrollPane, BorderLayout.CENTER);
 		contentPane.add(buttonPane, BorderLayout.SOUTH);
 		
 		pack();

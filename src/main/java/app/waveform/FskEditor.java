@@ -694,8 +694,8 @@ public class FskEditor
 
 
 	/**
-	 * Returns true when nothing was modified. Otherwise writes the label file, plus the .msk file
-	 * if any mask entries exist, and returns false.
+	 * Returns true when nothing was modified or the label file could not be written. Otherwise
+	 * writes the label file, plus the .msk file if any mask entries exist, and returns false.
 	 */
 	public final boolean save()
 	{
@@ -706,13 +706,18 @@ public class FskEditor
 			{
 				ansout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(editFile, false), "SJIS"));
 				writeLabels(ansout, entries);
+				ansout.flush();
 			}
-			catch(IOException e) { }
+			catch(IOException e)
+			{
+				Log.error("FskEditor", e);
+				return true;
+			}
 			finally
 			{
 				if(ansout != null)
 				{
-					try { ansout.flush(); ansout.close(); }
+					try { ansout.close(); }
 					catch(IOException e) { Log.warn("FskEditor", e); }
 				}
 			}
@@ -795,13 +800,14 @@ public class FskEditor
 		{
 			ansout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "SJIS"));
 			ansout.write(sb.toString());
+			ansout.flush();
 		}
-		catch(IOException e) { }
+		catch(IOException e) { Log.error("FskEditor", e); }
 		finally
 		{
 			if(ansout != null)
 			{
-				try { ansout.flush(); ansout.close(); }
+				try { ansout.close(); }
 				catch(IOException e) { Log.warn("FskEditor", e); }
 			}
 		}
@@ -1049,7 +1055,7 @@ public class FskEditor
 			}
 
 		}
-		catch(IOException e) { }
+		catch(IOException e) { Log.error(null, e); }
 		finally
 		{
 			if(r != null)

@@ -505,7 +505,9 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	}
 	
 	// Set before the change listener is attached below, so this does not trigger stateChanged.
+	// lastScale follows, so a level left from an earlier load is not taken for a repeat.
 	scaleSlider.setValue(initialScale);
+	lastScale = initialScale;
 	horizontalScroll.setValue(0);
 	    
 	positionLabel.setText(Log.pad(fsk.currentIndex, ' ', 7));
@@ -1102,8 +1104,13 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	}
 	else if(ac.equals("save"))
 	{
-	    // After a save, isCanceled reports the value save() returned.
-	    canceled = fskData.save(); 
+	    // After a save, isCanceled reports the value save() returned. A save that could not
+	    // write the edits leaves the editor open with them.
+	    if((canceled = fskData.save()) && fskData.modified)
+	    {
+		statusLabel.setText("save failed");
+		return;
+	    }
 	    exit();
 	}
 	else if(ac.equals("exit") || ac.equals("close"))
@@ -1354,7 +1361,8 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 
     public final void mousePressed(MouseEvent e)
     {
-	if(player.isPlaying())
+	// player is null while a load runs or after it failed, when only Close responds.
+	if(player == null || player.isPlaying())
 	{
 	    return;
 	}
@@ -1386,7 +1394,7 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
 	 * forward popupTrigger events
 	 */
 	
-	if(e.isPopupTrigger())
+	if(e.isPopupTrigger() && player != null)
 	{
 	    // Builds label variants from the current field text. Fixed lists exist for "blank",
 	    // "long", "M" and "S".

@@ -208,6 +208,12 @@ public final class FskSequence
 				break;
 			}
 		}
+		// A record head that a seek left in an earlier entry holds that entry's tags, so the next
+		// seek or edit copies the play head's tags again.
+		if (recordFrame != frameIndex)
+		{
+			recordTag = null;
+		}
 		recordFrame = frameIndex;
 		recordIndex = tagIndex;
 		// Each tag read widens the reachable range by one.
@@ -880,9 +886,8 @@ public final class FskSequence
 		document = this.document;
 		name = document.editFile.getName();
 		index = name.lastIndexOf('.');
-		// Strips the last extension: 'wave.fsk' gives 'wave'. A name without '.' makes substring
-		// throw.
-		return name.substring(0, index);
+		// Strips the last extension: 'wave.fsk' gives 'wave'. A name without '.' is returned whole.
+		return index < 0 ? name : name.substring(0, index);
 	}
 	
 	// 削除済みタグは先頭に'-'を付けて表す

@@ -51,9 +51,10 @@ public final class PluginRunner implements Runnable
 
     public final void run() {
         // -1: completed, 0: canceled, 1: abnormal end
-        int echo = -1;
+        int echo = 1;
         try {
             plugin.execute(sequence);
+            echo = -1;
         }
 
         catch (FskSequence.FskException ex) {

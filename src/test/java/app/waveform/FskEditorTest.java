@@ -32,6 +32,7 @@ import javax.swing.JTextField;
 import javax.swing.ListModel;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -55,17 +56,29 @@ class FskEditorTest
 	{
 		final File wav = TapeSignal.writeWav( new File( dir, "tape.wav" ), TapeSignal.standard().samples(), 8 );
 		cmt8001.convertTape( wav, 1, new FskUtil.Options(), 500, "" );
-		frame = edt( () -> new ReaderFrame( new Config( new File( "cmt8001.cfg" ), wav.getPath() ), false ));
-		edt( () -> frame.setVisible( true ));
-		final JButton edit = field( frame, "fskEditButton" );
-		assertTrue( edit.isEnabled() );
-		javax.swing.SwingUtilities.invokeLater( () -> edit.doClick( 0 ));
+		clickEdit( wav );
 		SwingDriver.waitFor( "the editor to load", () -> {
 			editor = field( frame, "fskEditor" );
 			return editor != null && editor.isShowing() && field( editor, "player" ) != null;
 		} );
 		data = field( editor, "fskData" );
 		wave = field( editor, "waveView" );
+	}
+
+	/** Opens the main window on the converted tape and presses its editor button. */
+	void clickEdit( final File wav ) throws Exception
+	{
+		frame = edt( () -> new ReaderFrame( new Config( new File( "cmt8001.cfg" ), wav.getPath() ), false ));
+		edt( () -> frame.setVisible( true ));
+		final JButton edit = field( frame, "fskEditButton" );
+		assertTrue( edit.isEnabled() );
+		javax.swing.SwingUtilities.invokeLater( () -> edit.doClick( 0 ));
+	}
+
+	@BeforeAll
+	static void beforeWindows() throws Exception
+	{
+		SwingDriver.beforeWindows();
 	}
 
 	@AfterEach
@@ -175,6 +188,29 @@ class FskEditorTest
 	}
 
 	@Test
+	void aListingThatCannotBeReadLeavesOnlyClose() throws Exception
+	{
+		final File wav = TapeSignal.writeWav( new File( dir, "tape.wav" ), TapeSignal.standard().samples(), 8 );
+		cmt8001.convertTape( wav, 1, new FskUtil.Options(), 500, "" );
+		final File log = new File( dir, "tape.log" );
+		Files.write( log.toPath(), ( "short\n" + new String( Files.readAllBytes( log.toPath() ), SJIS )).getBytes( SJIS ));
+		clickEdit( wav );
+		SwingDriver.waitFor( "the load to fail", () -> {
+			editor = field( frame, "fskEditor" );
+			return editor != null && editor.isShowing() && "ERROR".equals( ((javax.swing.JProgressBar) field( editor, "progressBar" )).getString() );
+		} );
+		// clicks on the waveform and the label field do nothing
+		for( String name : new String[] { "waveView", "commandField" } )
+		{
+			final java.awt.Component c = field( editor, name );
+			edt( () -> c.dispatchEvent( new MouseEvent( c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1 )));
+		}
+		final JButton close = field( editor, "closeButton" );
+		edt( () -> close.doClick( 0 ));
+		SwingDriver.waitFor( "the editor to close", () -> !editor.isShowing() );
+	}
+
+	@Test
 	void relabelAndSave() throws Exception
 	{
 		startEditor();
@@ -214,6 +250,16 @@ class FskEditorTest
 		select( index + 3 );
 		relabel( node( index + 3 ).text + ",/note" );
 		assertEquals( 4, list( "commandList" ).getSize() );
+
+		// a label file that cannot be written (a full disk): the editor stays open with the edits
+		final File fsk = new File( dir, "tape.fsk" );
+		Files.delete( fsk.toPath() );
+		Files.createSymbolicLink( fsk.toPath(), new File( "/dev/full" ).toPath() );
+		edt( () -> save.doClick( 0 ));
+		assertTrue( editor.isShowing() );
+		assertEquals( "save failed", text( "statusLabel" ));
+		assertEquals( "-S,m,m", node( index ).text );
+		Files.delete( fsk.toPath() );
 
 		edt( () -> save.doClick( 0 ));
 		SwingDriver.waitFor( "the editor to close", () -> !editor.isShowing() );

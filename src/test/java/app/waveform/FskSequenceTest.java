@@ -83,6 +83,16 @@ class FskSequenceTest
 		assertEquals( "m,s,-M|S|M,m|/x,S", labels() );
 		e = assertThrows( FskSequence.IllegalOperationException.class, () -> s.append( "" ));
 		assertEquals( "tag is \"\"", e.getMessage() );
+
+		// a seek back into the label before, then the next tag of this label: the edit goes here
+		final FskSequence t = sequence( "M,M", "S,S" );
+		t.read();
+		t.read();
+		t.read();
+		t.seek( -1 );
+		t.read();
+		t.write( "s" );
+		assertEquals( "M,M|S,s", labels() );
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -92,6 +93,12 @@ class ReaderFrameTest
 	{
 		SwingDriver.popup( frame, "Copy Settings" );
 		return edt( () -> hal8999.swing.SwingUtil.getClipboardText() );
+	}
+
+	@BeforeAll
+	static void beforeWindows() throws Exception
+	{
+		SwingDriver.beforeWindows();
 	}
 
 	@AfterEach
@@ -224,6 +231,11 @@ class ReaderFrameTest
 		SwingDriver.showing( ConfigDialog.class );
 		waitForWorker();
 		assertTrue( edt( () -> area.getText() ).startsWith( "-amp" ));
+		// more lines than the dialog shows can be scrolled to
+		edt( () -> area.setText( "-amp\n-lpf=2\n-hpf\n-phase=1\n-weak\n-freq=1\n-x2\n-mark=-1\n-abend=9\n-fsk=BA\n" ));
+		final javax.swing.JScrollPane pane = (javax.swing.JScrollPane) javax.swing.SwingUtilities.getAncestorOfClass( javax.swing.JScrollPane.class, area );
+		assertTrue( pane != null );
+		SwingDriver.waitFor( "the text to scroll", () -> edt( () -> pane.getVerticalScrollBar().getMaximum() > pane.getVerticalScrollBar().getVisibleAmount() ));
 		// the dialog's own menu
 		SwingDriver.popup( area, "Select All" );
 		SwingDriver.popup( area, "Cut" );

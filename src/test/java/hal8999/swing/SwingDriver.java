@@ -39,6 +39,16 @@ public final class SwingDriver
 	}
 
 
+	/**
+	 * Call before a window shows. MouseEvent's first use takes the toolkit's lock: made here, it
+	 * cannot meet the X event thread that makes one for the pointer entering a new window.
+	 */
+	public static void beforeWindows() throws Exception
+	{
+		Class.forName( MouseEvent.class.getName() );
+	}
+
+
 	/** Runs c on the event thread and returns its result. */
 	public static <T> T edt( final Callable<T> c ) throws Exception
 	{
