@@ -191,12 +191,12 @@ public final class cmt8001 {
 		try {
 			stream = new BufferedOutputStream(new FileOutputStream(tapeFile, false));
 			WavPulseInputStream.convertWav(stream, wavFile, option);
+			stream.flush();
 		} catch (IOException e) {
 			throw new ReportException("cmt8001", e);
 		} finally {
 			if (stream != null) {
 				try {
-					stream.flush();
 					stream.close();
 				} catch (IOException e){
 					Log.logException("cmt8001", e);
@@ -212,7 +212,9 @@ public final class cmt8001 {
 		try {
 			// The .fsk text is written in SJIS.
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fskFile, false), "SJIS"));
-			return FskUtil.convertWav(writer, wavFile, option, abend);
+			final String result = FskUtil.convertWav(writer, wavFile, option, abend);
+			writer.flush();
+			return result;
 		} catch (IOException e) {
 			throw new ReportException("cmt8001", e);
 		} catch (ReportException r) {
@@ -222,7 +224,6 @@ public final class cmt8001 {
 		} finally {
 			if (writer != null) {
 				try {
-					writer.flush();
 					writer.close();
 				} catch (IOException e){
 					Log.logException("cmt8001", e);
@@ -251,6 +252,9 @@ public final class cmt8001 {
 			TapeDecoder.logConversion(out, FskUtil.VERSIONS[2], casFile, cmtFile, false, fskFile);
 			returns = FskUtil.convertFsk(out, writer, true, fskFile, channel);
 			TapeDecoder.logSeparator(out);
+			if (writer != null) {
+				writer.flush();
+			}
 		} catch (IOException e) {
 			ReportException r = new ReportException("cmt8001", e);
 			message = r.getMessage();
@@ -278,7 +282,6 @@ public final class cmt8001 {
 					if (message != null) {
 						writer.write(message +"\n");
 					}
-					writer.flush();
 					writer.close();
 				} catch (IOException e) {
 					Log.logException("cmt8001", e);

@@ -41,14 +41,15 @@ final public class CasUtil {
 			msg = new StringBuffer("//\t*encoding\t").append(charset).append("\n\n").toString();
 			w.write(msg);	msg = null;
 			writeBlocks(w, cbuf, sfile, null);
+			w.flush();
 		}
 		catch (IOException e) {
 			throw new ReportException("CasUtil", e);
 		} finally {
 			if (w != null) {
-				// A failure on flush or close is only logged, so save does not throw for it once
-				// the data has been written.
-				try {w.flush();	w.close();}
+				// A failure on close is only logged, so save does not throw for it once the data
+				// has been written and flushed.
+				try {w.close();}
 				catch (IOException e) {Log.error("CasUtil", e);}
 			}
 		}

@@ -26,12 +26,13 @@ final public class ConversionLog {
 					out.write(data[j]);
 				}
 			}
+			out.flush();
 		}
 		catch (IOException e) {
 			throw new ReportException("ConversionLog", e);
 		} finally {
 			if (out != null) {
-				try {out.flush();	out.close();}
+				try {out.close();}
 				catch (IOException e) {Log.error("ConversionLog", e);}
 			}
 		}

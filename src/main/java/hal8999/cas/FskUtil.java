@@ -107,8 +107,9 @@ public final class FskUtil {
             throw new ReportException("FskUtil", "No Data", file);
         Log.println("\n------------------------------------------------");
         WavPulseInputStream.PulseRunReader pulseReader = null;
+        FileInputStream stream = null;
         try {
-            WavPulseInputStream input = new WavPulseInputStream(new BufferedInputStream(new FileInputStream(file)), options);
+            WavPulseInputStream input = new WavPulseInputStream(new BufferedInputStream(stream = new FileInputStream(file)), options);
             switch(options.phase) {
             case 1:
                 pulseReader = new WavPulseInputStream.NegativePulseReader(input);
@@ -132,11 +133,11 @@ public final class FskUtil {
             throw new ReportException(e, file);
         }
         finally {
-            // The reader is closed on every path. A failing close is only logged, so it does not
-            // replace an exception already thrown.
-            if(pulseReader != null)
+            // The file is closed on every path, also when its header is refused. A failing close
+            // is only logged, so it does not replace an exception already thrown.
+            if(stream != null)
                 try {
-                    pulseReader.close();
+                    stream.close();
                 }
                 catch(IOException e) {
                     Log.error("FskUtil", e);
@@ -328,13 +329,13 @@ public final class FskUtil {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "SJIS"));
             LogPrinter printer;
             if(writer == null)
-                printer = new LogPrinter(true);
+                printer = new LogPrinter(verbose);
             else
-                printer = new FileLogger(true, writer);
+                printer = new FileLogger(verbose, writer);
             printer.writeln("##================================================");
             printer.writeln(new StringBuffer("##  ").append(VERSIONS[2]).toString());
             printer.writeln("##================================================");
-            result = parseFskLines(casBuffer, printer, true, reader, fskCode, header, parentDir);
+            result = parseFskLines(casBuffer, printer, verbose, reader, fskCode, header, parentDir);
             printer.write(new StringBuffer("EOF(").append(file.getPath()).append(")\n").toString());
         }
         catch(IOException e) {
@@ -2766,7 +2767,7 @@ public final class FskUtil {
                         if((colon = entry.indexOf(58)) >= 0 && (slot = Integer.parseInt(entry.substring(0, colon)) - 1) < 0)
                             slot = 0;
                         int value = Integer.parseInt(entry.substring(colon + 1));
-                        if(slot >= counts.length) {
+                        while(slot >= counts.length) {
                             counts = Log.growInts(counts, 16);
                             parityFlags = Log.growFlags(parityFlags, 16);
                         }
@@ -2814,7 +2815,7 @@ public final class FskUtil {
                 }
             }
             description = new StringBuffer().append(description).append("] ").toString();
-            int entry = bitMasks[++cursor];
+            int entry = ++cursor == bitMasks.length ? -1 : bitMasks[cursor];
             // repeat markers: count down and jump back, or reset and move on
             while((entry & ~0xffffff) == 16777216) {
                 int left;
@@ -2828,7 +2829,7 @@ public final class FskUtil {
                     // cursor then steps past the marker, and reaching the -1 filler wraps to the
                     // first code.
                     bitMasks[cursor] = entry & 0x1ff00ff | (entry & 0xff0000) >>> 8;
-                    if(cursor != bitMasks.length && (entry = bitMasks[++cursor]) != -1)
+                    if(++cursor != bitMasks.length && (entry = bitMasks[cursor]) != -1)
                         continue;
                     cursor = 0;
                     entry = bitMasks[0];

@@ -264,9 +264,10 @@ public final class TapeDecoder {
         // Slots 1-4 form a big-endian 32-bit value. The >>> keeps the upper 16 bits positive even
         // when slot 1 is 128 or more and the int is negative.
         final int sAdrs = actionBuffer[1] << 24 | actionBuffer[2] << 16 | actionBuffer[3] << 8 | actionBuffer[4];
-        actionBuffer[0] = formatID;
-        // Header byte 7 plus 9 must equal dataSize; otherwise the next candidate is tried.
+        // Header byte 7 plus 9 must equal dataSize; otherwise the next candidate is tried, and
+        // the chain state keeps the previous block's format.
         if (patternBuffer[7] + 9 == dataSize) {
+            actionBuffer[0] = formatID;
             return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, new StringBuffer()
                 .append(CasBuffer.namedRangeLabel(Log.hex(sAdrs >>> 16, 2), sAdrs, -1))
                 .append(CasBuffer.byteCountLabel(dataSize)).toString());

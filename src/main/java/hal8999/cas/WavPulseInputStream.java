@@ -56,9 +56,10 @@ public final class WavPulseInputStream extends InputStream { private InputStream
  */
 public static String convertWav(final BufferedOutputStream out, final File inFile, final Options options) throws ReportException {
   WavPulseInputStream in = null;
+  FileInputStream stream = null;
 
   try {
-    in = new WavPulseInputStream(new BufferedInputStream(new FileInputStream(inFile)), options);
+    in = new WavPulseInputStream(new BufferedInputStream(stream = new FileInputStream(inFile)), options);
     FskEditor.writeWavHeader(out, in.getSampleRate(), (int)in.getFrameLength());
 
     int i;
@@ -74,9 +75,9 @@ public static String convertWav(final BufferedOutputStream out, final File inFil
   } catch (ReportException ee) {
     throw new ReportException(ee, inFile);
   } finally {
-     if (in != null) {
+     if (stream != null) {
        try {
-         in.close();
+         stream.close();
        } catch (IOException e2) {
          Log.error("WisUtil", e2);
        }

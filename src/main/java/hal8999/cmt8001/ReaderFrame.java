@@ -619,6 +619,11 @@ public final class ReaderFrame extends javax.swing.JFrame
 					fileType = -1;
 				}
 			}
+			else
+			{
+				// A path that is gone is no file.
+				fileType = -1;
+			}
 		}
 		else
 		{

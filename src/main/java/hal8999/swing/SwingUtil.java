@@ -150,7 +150,7 @@ public final class SwingUtil
 		// Flushes the log before the modal dialog blocks this thread until it is closed.
 		Log.flush();
 		final String message = infoLine1 +"\n"+ infoLine2 +"\n"+ infoLine3;
-		JOptionPane.showMessageDialog( owner, message, title, JOptionPane.PLAIN_MESSAGE, new ImageIcon( owner.getIconImage() ));
+		JOptionPane.showMessageDialog( owner, message, title, JOptionPane.PLAIN_MESSAGE, ( owner.getIconImage() == null )? null : new ImageIcon( owner.getIconImage() ));
 	}
 
 
@@ -174,7 +174,7 @@ public final class SwingUtil
 	public static File chooseOpenFile( final Component parent, final String dialogTitle, final FileFilter filter, final boolean selectDirectoryOnly, final File file )
 	{
 		final JFileChooser chooser = new JFileChooser();
-		chooser.setDialogTitle(null);
+		chooser.setDialogTitle( dialogTitle );
 		chooser.setMultiSelectionEnabled( false );
 		if( filter != null )
 		{
@@ -217,7 +217,7 @@ public final class SwingUtil
 	public static File chooseSaveFile( final Component parent, final String dialogTitle, final FileFilter filter, final boolean selectDirectoryOnly, final File file, final String defaultSuffix )
 	{
 		final JFileChooser chooser = new JFileChooser();
-		chooser.setDialogTitle(null);
+		chooser.setDialogTitle( dialogTitle );
 		chooser.setMultiSelectionEnabled( false );
 		if( filter != null )
 		{

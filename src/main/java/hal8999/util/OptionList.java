@@ -48,7 +48,7 @@ public final class OptionList
 
 	public OptionList( final String[] items, final int defaultId )
 	{
-		this( items, 0, false, 0 );
+		this( items, 0, false, defaultId );
 	}
 
 

@@ -239,6 +239,28 @@ class CommandLineTest
 	}
 
 	@Test
+	void aBlockThatFailsItsSizeCheckStartsNoChain() throws Exception
+	{
+		// ':', four bytes and their checksum, ':', but byte 7 does not give the block's size, while
+		// byte 1 does (10 = 7 + 3)
+		final int[] block = { 0x3A, 7, 0x10, 0x20, 0x30, 0x99, 0x3A, 0, 0, 0 };
+		final File wav = TapeSignal.writeWav( new File( dir, "tape.wav" ), new TapeSignal().silence( 2000 ).block( block, null ).samples(), 8 );
+		cmt8001.convertTape( wav, 1, options(), 500, "" );
+		final String cas = read( new File( dir, "tape.cas" ));
+		assertTrue( cas.contains( "\ttape.cmt\t0x0\t0x9\t// DataBlock#001<600,8N> (10byte)\n" ), cas );
+	}
+
+	@Test
+	void outputThatCannotBeWrittenIsReported() throws Exception
+	{
+		final File wav = tape( 8 );
+		// a full disk under the listing
+		Files.createSymbolicLink( new File( dir, "tape.cas" ).toPath(), new File( "/dev/full" ).toPath() );
+		final String out = TapeSignal.capture( () -> cmt8001.convertTape( wav, 1, options(), 500, "" ));
+		assertTrue( out.contains( " [ERROR]\nCasUtil : " ), out );
+	}
+
+	@Test
 	void decodingErrorStillWritesOutputsWithTheMessage() throws Exception
 	{
 		final String out = TapeSignal.capture( () -> {
