@@ -12,7 +12,7 @@ import app.waveform.AudioRecorder;
 import app.waveform.Config;
 import app.waveform.ConfigDialog;
 import app.waveform.FskEditor;
-import app.waveform.FskEditor2;
+import app.waveform.FskEditorDialog;
 import app.waveform.RecorderDialog;
 import app.waveform.cmt8001;
 
@@ -104,7 +104,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	private java.io.File logFile;     // current ".log"
 
 	// Dialogs
-	private FskEditor2 fskEditor;
+	private FskEditorDialog fskEditor;
 	private ConfigDialog configDialog;
 
 	// constructor
@@ -1206,7 +1206,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			{
 				if (fskEditor == null)
 				{
-					fskEditor = new FskEditor2(this);
+					fskEditor = new FskEditorDialog(this);
 				}
 				// Worker mode 4 builds the editor sequence on a separate thread.
 				startTask(4);

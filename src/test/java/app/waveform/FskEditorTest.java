@@ -47,7 +47,7 @@ class FskEditorTest
 	File dir;
 
 	ReaderFrame frame;
-	FskEditor2 editor;
+	FskEditorDialog editor;
 	FskEditor data;
 	WaveformPanel wave;
 

@@ -74,7 +74,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
 
-public final class FskEditor2 extends JDialog implements FskEditor.EditorListener, DropTargetListener, 
+public final class FskEditorDialog extends JDialog implements FskEditor.EditorListener, DropTargetListener, 
 						ActionListener, ComponentListener, MouseListener, MouseWheelListener, ChangeListener
 {
     /**
@@ -169,7 +169,7 @@ public final class FskEditor2 extends JDialog implements FskEditor.EditorListene
     private ArrayList pluginList;
     private PluginDialog pluginDialog;
     
-    public FskEditor2(JFrame frame)
+    public FskEditorDialog(JFrame frame)
     {
 	super(frame, "Fsk Editor", true);
 	
