@@ -51,7 +51,6 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -100,10 +99,10 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
     private static FileFilter mskFileFilter = 
 	SwingUtil.createExtensionFilter("msk - Fsk Mask", maskExtensions);
     
-    private KeyAwareList 	headerList;
-    private KeyAwareList 	lineList;
-    private KeyAwareList 	commandList;
-    private KeyAwareList 	bitList;
+    private KeyAwareList 	blockList;
+    private KeyAwareList 	markerList;
+    private KeyAwareList 	maskList;
+    private KeyAwareList 	listingList;
     private KeyAwareList 	messageList;
 
     private WaveformPanel 	waveView;
@@ -180,32 +179,32 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	// The plugin directory is resolved against the working directory.
 	FskEditor.loadClasses(pluginList, "./plugin/", "app.waveform.Plugin");
 
-	headerList = new KeyAwareList();
-	JScrollPane headerPane = new JScrollPane(headerList);
-	headerList.setCellRenderer(new HighlightCellRenderer(grayColor, redColor, backgroundColor));
-	headerList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	headerList.setFont(smallFont);
-	headerList.setVisibleRowCount(16);
+	blockList = new KeyAwareList();
+	JScrollPane blockPane = new JScrollPane(blockList);
+	blockList.setCellRenderer(new HighlightCellRenderer(grayColor, redColor, backgroundColor));
+	blockList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	blockList.setFont(smallFont);
+	blockList.setVisibleRowCount(16);
 	
-	lineList = new KeyAwareList();
-	JScrollPane linePane = new JScrollPane(lineList);
-	lineList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
-	lineList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	lineList.setFont(smallFont);
-	lineList.setVisibleRowCount(8);
+	markerList = new KeyAwareList();
+	JScrollPane markerPane = new JScrollPane(markerList);
+	markerList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
+	markerList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	markerList.setFont(smallFont);
+	markerList.setVisibleRowCount(8);
 
-	commandList = new KeyAwareList();
-	JScrollPane commandPane = new JScrollPane(commandList);
-	commandList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
-	commandList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	commandList.setFont(smallFont);
+	maskList = new KeyAwareList();
+	JScrollPane maskPane = new JScrollPane(maskList);
+	maskList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
+	maskList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	maskList.setFont(smallFont);
 	
-	bitList = new KeyAwareList();
-	JScrollPane bitPane = new JScrollPane(bitList);
-	bitList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
-	bitList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-	bitList.setFont(smallFont);
-	bitList.setVisibleRowCount(32);
+	listingList = new KeyAwareList();
+	JScrollPane listingPane = new JScrollPane(listingList);
+	listingList.setCellRenderer(new ZebraCellRenderer(backgroundColor));
+	listingList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	listingList.setFont(smallFont);
+	listingList.setVisibleRowCount(32);
 
 	messageList = new KeyAwareList();
 	JScrollPane messagePane = new JScrollPane(messageList);
@@ -250,7 +249,6 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	inputPanel.add(pluginButton);
 
 	JPanel scalePanel = new JPanel();
-	ButtonGroup scaleGroup = new ButtonGroup();
 	scaleSlider = new JSlider(-3, 12);
 	scaleSlider.setMajorTickSpacing(3);
 	scaleSlider.setMinorTickSpacing(1);
@@ -375,9 +373,9 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	// assemble the panels
 	//
 
-	JSplitPane topSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, headerPane, linePane);
-	JSplitPane leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, topSplit, commandPane);
-	JSplitPane rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, bitPane, messagePane);
+	JSplitPane topSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, blockPane, markerPane);
+	JSplitPane leftSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, topSplit, maskPane);
+	JSplitPane rightSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, listingPane, messagePane);
 	JSplitPane bottomSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftSplit, rightSplit);
 	JSplitPane mainSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT, upperPanel, bottomSplit);
 	bottomSplit.setDividerLocation(360);
@@ -423,10 +421,10 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	dropTargets = new DropTarget[6];
 	
 	dropTargets[0] = new DropTarget(getContentPane(), this);
-	dropTargets[1] = new DropTarget(headerList, this);
-	dropTargets[2] = new DropTarget(lineList, this);
-	dropTargets[3] = new DropTarget(commandList, this);
-	dropTargets[4] = new DropTarget(bitList, this);
+	dropTargets[1] = new DropTarget(blockList, this);
+	dropTargets[2] = new DropTarget(markerList, this);
+	dropTargets[3] = new DropTarget(maskList, this);
+	dropTargets[4] = new DropTarget(listingList, this);
 	dropTargets[5] = new DropTarget(messageList, this);
 
 	setLocationRelativeTo(frame);
@@ -481,17 +479,17 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	    return;
 	}	
 
-	headerList.setListData(fsk.loops);
-	headerList.clearSelection();
+	blockList.setListData(fsk.loops);
+	blockList.clearSelection();
 
-	lineList.setListData(fsk.markers.toArray());
-	lineList.clearSelection();
+	markerList.setListData(fsk.markers.toArray());
+	markerList.clearSelection();
 	    
-	commandList.setListData(fsk.masks.toArray());
-	commandList.clearSelection();
+	maskList.setListData(fsk.masks.toArray());
+	maskList.clearSelection();
 	    
-	bitList.setListData(fsk.lines);
-	bitList.clearSelection();
+	listingList.setListData(fsk.lines);
+	listingList.clearSelection();
 	
 	if((initialScale = waveView.attachModel(fsk, initialScale)) < 0)
 	{
@@ -527,16 +525,16 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 
 	scaleSlider.addMouseWheelListener(this);
 	
-	headerList.setKeyHandler(this);
-	lineList.setKeyHandler(this);
-	commandList.setKeyHandler(this);
-	bitList.setKeyHandler(this);
+	blockList.setKeyHandler(this);
+	markerList.setKeyHandler(this);
+	maskList.setKeyHandler(this);
+	listingList.setKeyHandler(this);
 	messageList.setKeyHandler(this);
 	
-	headerList.addMouseListener(this);
-	lineList.addMouseListener(this);
-	commandList.addMouseListener(this);
-	bitList.addMouseListener(this);
+	blockList.addMouseListener(this);
+	markerList.addMouseListener(this);
+	maskList.addMouseListener(this);
+	listingList.addMouseListener(this);
 	messageList.addMouseListener(this);
 	
 	commandField.addActionListener(this);
@@ -608,16 +606,16 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 
 	scaleSlider.removeMouseWheelListener(this);
 	
-	headerList.clearKeyHandler();
-	lineList.clearKeyHandler();
-	commandList.clearKeyHandler();
-	bitList.clearKeyHandler();
+	blockList.clearKeyHandler();
+	markerList.clearKeyHandler();
+	maskList.clearKeyHandler();
+	listingList.clearKeyHandler();
 	messageList.clearKeyHandler();
 	
-	headerList.removeMouseListener(this);
-	lineList.removeMouseListener(this);
-	commandList.removeMouseListener(this);
-	bitList.removeMouseListener(this);
+	blockList.removeMouseListener(this);
+	markerList.removeMouseListener(this);
+	maskList.removeMouseListener(this);
+	listingList.removeMouseListener(this);
 	messageList.removeMouseListener(this);
 	
 	commandField.removeActionListener(this);
@@ -634,10 +632,10 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	 * clear contents
 	 */
 	
-	headerList.setListData(EMPTY_DATA);
-	lineList.setListData(EMPTY_DATA);
-	commandList.setListData(EMPTY_DATA);
-	bitList.setListData(EMPTY_DATA);
+	blockList.setListData(EMPTY_DATA);
+	markerList.setListData(EMPTY_DATA);
+	maskList.setListData(EMPTY_DATA);
+	listingList.setListData(EMPTY_DATA);
 	messageList.setListData(EMPTY_DATA);
 	waveView.clear();
 
@@ -665,15 +663,15 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 
     private void selectItem(JList source, int selectedIndex)
     {
-	if(source == commandList)
+	if(source == maskList)
 	{
-	    PositionEntry e = (PositionEntry)commandList.getModel().getElementAt(selectedIndex);
+	    PositionEntry e = (PositionEntry)maskList.getModel().getElementAt(selectedIndex);
 	    int index = e.node.value;
 	    waveView.notifySelect(e.pos, index, fskData.findLoopIndex(index));
 	}
-	else if(source == lineList)
+	else if(source == markerList)
 	{
-	    MarkedEntry e = (MarkedEntry)lineList.getModel().getElementAt(selectedIndex);
+	    MarkedEntry e = (MarkedEntry)markerList.getModel().getElementAt(selectedIndex);
 	    int index = e.node.value;
 	    waveView.notifySelect(e.pos, index, fskData.findLoopIndex(index));
 	}
@@ -689,13 +687,13 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	    
 	    waveView.notifySelect(e.pos, e.endPos, fskData.findLoopIndex(e.endPos));
 	}
-	else if(source == headerList)
+	else if(source == blockList)
 	{
-	    Annotation h = (Annotation)headerList.getModel().getElementAt(selectedIndex);
+	    Annotation h = (Annotation)blockList.getModel().getElementAt(selectedIndex);
 	    // Repeated selection alternates between the annotation's top row and its own row in the
-	    // bit list.
-	    int index = ((bitList.getSelectedIndex() == h.top) ? h.index : h.top);
-	    LogLine e = (LogLine)bitList.getModel().getElementAt(index);
+	    // listing.
+	    int index = ((listingList.getSelectedIndex() == h.top) ? h.index : h.top);
+	    LogLine e = (LogLine)listingList.getModel().getElementAt(index);
 	    // type 4 entries are selected at their last sample
 	    if(e.type == 4)
 	    {
@@ -708,8 +706,8 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	}
 	else
 	{
-	    LogLine e = (LogLine)bitList.getModel().getElementAt(selectedIndex);
-	    // Bit rows with pos -1 have no waveform position.
+	    LogLine e = (LogLine)listingList.getModel().getElementAt(selectedIndex);
+	    // Listing rows with pos -1 have no waveform position.
 	    if(e.pos == -1)
 	    {
 		return;
@@ -731,11 +729,8 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	
 	// Nothing happens when the selected range [rangeStart, rangeStart + length) overlaps the view.
 	// Otherwise the view scrolls so rangeStart sits at the centre.
-	if(!((fskData.rangeStart + fskData.getRangeLength() <= startSample) || 
-		(fskData.rangeStart >= endSample)))
-	{
-	}
-	else
+	if((fskData.rangeStart + fskData.getRangeLength() <= startSample) || 
+		(fskData.rangeStart >= endSample))
 	{
 	    horizontalScroll.setValue(((fskData.rangeStart << scale) >>> shift) - 
 		    (horizontalScroll.getWidth() >>> 1));
@@ -776,45 +771,45 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	
 	if(loop >= 0)
 	{
-	    headerList.setSelectedIndex(loop);
+	    blockList.setSelectedIndex(loop);
 	    
-	    headerList.ensureIndexIsVisible(loop);
+	    blockList.ensureIndexIsVisible(loop);
 	}
 	
 	if(label >= 0)
 	{
-	    lineList.setSelectedIndex(label);
+	    markerList.setSelectedIndex(label);
 	    
-	    lineList.ensureIndexIsVisible(label);
+	    markerList.ensureIndexIsVisible(label);
 	}
 	
 	if(range >= 0)
 	{
-	    commandList.setSelectedIndex(range);
+	    maskList.setSelectedIndex(range);
 	    
-	    commandList.ensureIndexIsVisible(range);
+	    maskList.ensureIndexIsVisible(range);
 	}
 
-	// -1 means no bit row; the other lists have already been updated.
+	// -1 means no listing row; the other lists have already been updated.
 	if(annotation == -1)
 	{
 	    return;
 	}
 	
-	bitList.setSelectedIndex(annotation);
+	listingList.setSelectedIndex(annotation);
 	
-	int last = bitList.getModel().getSize();
+	int last = listingList.getModel().getSize();
 	
-	// Keeps three rows of context above and five below the selected bit row. For example, with
+	// Keeps three rows of context above and five below the selected listing row. For example, with
 	// rows 10..40 visible, annotation 12 scrolls to show row 9, and annotation 38 shows row 43
 	// (clamped to the last row).
-	int lowerLimit = bitList.getFirstVisibleIndex() + 3, lowerDiff = 3;
+	int lowerLimit = listingList.getFirstVisibleIndex() + 3, lowerDiff = 3;
 	if(lowerLimit < 0)
 	{
 	    lowerLimit = 0;
 	}
 	
-	int upperLimit = bitList.getLastVisibleIndex() - 5, upperDiff = 5;
+	int upperLimit = listingList.getLastVisibleIndex() - 5, upperDiff = 5;
 	if(upperLimit >= last)
 	{
 	    upperLimit = last - 1;
@@ -838,7 +833,7 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	    }
 	}
 	
-	bitList.ensureIndexIsVisible(i);
+	listingList.ensureIndexIsVisible(i);
     }
 
     //
@@ -895,10 +890,10 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 			
 			fskData.extras.clear();
 
-			// headByte counts file bytes consumed. It is the offset shown for each mismatch or
+			// fileOffset counts file bytes consumed. It is the offset shown for each mismatch or
 			// extra byte.
-			int headByte = 0;
-			int itemByte = 0;
+			int fileOffset = 0;
+			int fileByte = 0;
 			// The column used for extra-byte rows when no type 3 line carried a "-> 0x" value.
 			int indent = 27;
 			BufferedInputStream cmtInput = null;
@@ -906,12 +901,11 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 			{
 			    cmtInput = new BufferedInputStream(new FileInputStream(f));
 
-			    FskEditor fskData = this.fskData;				    
 			    fskData.extras.add(new LineDump("compare to \"" + f.getName() + "\""));
 
-			    for(int block = 0; block < fskData.lines.length; )
+			    for(int lineIndex = 0; lineIndex < fskData.lines.length; )
 			    {
-				LogLine line = fskData.lines[block++];
+				LogLine line = fskData.lines[lineIndex++];
 				// type 3 entries carry the decoded byte after "-> 0x"
 				if(line.type == 3)
 				{
@@ -931,27 +925,27 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 				    // One file byte is read per decoded byte. At end of file read() returns -1,
 				    // which never equals a decoded 0..255 value, so a short file shows up as
 				    // mismatches.
-				    itemByte = cmtInput.read();
+				    fileByte = cmtInput.read();
 				    
 				    int expectedByte = Integer.decode(hex).intValue();
-				    if(expectedByte != itemByte)
+				    if(expectedByte != fileByte)
 				    {
 					fskData.extras.add(
 						new LineDump(line, 
-						    headByte++, itemByte,
-						    block - 1, expectedByte,
+						    fileOffset++, fileByte,
+						    lineIndex - 1, expectedByte,
 						    indent));
 				    }
 				    else
 				    {
-					++headByte;
+					++fileOffset;
 				    }
 				}
 			    }
 			    // Bytes the file holds beyond the decoded data are listed as extra rows.
-			    while((itemByte = cmtInput.read()) >= 0)
+			    while((fileByte = cmtInput.read()) >= 0)
 			    {
-				fskData.extras.add(new LineDump(headByte++, itemByte, indent));
+				fskData.extras.add(new LineDump(fileOffset++, fileByte, indent));
 			    }
 			    // Only the "compare to" header was added, so every byte matched.
 			    if(fskData.extras.size() == 1)
@@ -997,7 +991,7 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 
 			waveView.repaint();
 
-			commandList.setListData(fskData.masks.toArray());
+			maskList.setListData(fskData.masks.toArray());
 
 			saveButton.setEnabled(true);
 
@@ -1070,7 +1064,7 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	    waveView.repaint();
 	    
 
-	    commandList.setListData(fskData.masks.toArray());
+	    maskList.setListData(fskData.masks.toArray());
 	    saveButton.setEnabled(true);
 	    
 	    commandField.setText(fskData.getPrevLabel());
@@ -1222,9 +1216,9 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	 */
 
 	waveView.repaint();
-	lineList.repaint();
+	markerList.repaint();
 	
-	commandList.setListData(fskData.masks.toArray());
+	maskList.setListData(fskData.masks.toArray());
 	saveButton.setEnabled(true);
 	
 	rightStatusLabel.setText(fskData.getMarkSpaceInfo());	
@@ -1233,7 +1227,7 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
     }
 
     //
-    // ComponentListener MMethods
+    // ComponentListener Methods
     //
     
     public final void componentHidden(ComponentEvent e)
@@ -1594,11 +1588,8 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	
 	int startSample = (horizontalScroll.getValue() << shift) >>> scale;
 	int endSample = ((horizontalScroll.getValue() + horizontalScroll.getWidth()) << shift) >>> scale;	
-	if(!((fskData.rangeStart + fskData.getRangeLength() <= startSample) || 
-		(fskData.rangeStart >= endSample)))
-	{
-	}
-	else
+	if((fskData.rangeStart + fskData.getRangeLength() <= startSample) || 
+		(fskData.rangeStart >= endSample))
 	{
 	    // Unlike selectItem, this puts rangeStart at the left edge rather than the centre.
 	    horizontalScroll.setValue((fskData.rangeStart << scale) >>> shift);
@@ -1616,14 +1607,13 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	private final Color markerColor;
 	
 	/**
-	 * The parameters map to labelColor, markerColor and stripeColor in that order. The caller
-	 * passes backgroundColor as the stripe colour.
+	 * The caller passes backgroundColor as the stripe colour.
 	 */
-	public HighlightCellRenderer(Color gray, Color red, Color blue)
+	public HighlightCellRenderer(Color labelColor, Color markerColor, Color stripeColor)
 	{
-	    this.labelColor = gray;
-	    this.markerColor = red;
-	    this.stripeColor = blue;
+	    this.labelColor = labelColor;
+	    this.markerColor = markerColor;
+	    this.stripeColor = stripeColor;
 	}
 
 	public final Component getListCellRendererComponent(

@@ -149,10 +149,10 @@ class FskEditorTest
 	{
 		startEditor();
 		assertEquals( 2, data.loops.length );
-		assertEquals( 2, list( "headerList" ).getSize() );
-		assertEquals( data.markers.size(), list( "lineList" ).getSize() );
-		assertEquals( 0, list( "commandList" ).getSize() );
-		assertEquals( data.lines.length, list( "bitList" ).getSize() );
+		assertEquals( 2, list( "blockList" ).getSize() );
+		assertEquals( data.markers.size(), list( "markerList" ).getSize() );
+		assertEquals( 0, list( "maskList" ).getSize() );
+		assertEquals( data.lines.length, list( "listingList" ).getSize() );
 		assertTrue( data.lines.length > 16 + 40 );
 
 		// a click on the waveform selects the pulse run under it
@@ -165,12 +165,12 @@ class FskEditorTest
 		assertEquals( "S", text( "commandField" ));
 		assertEquals( Log.pad( data.currentIndex, ' ', 7 ), text( "positionLabel" ));
 		assertTrue( text( "statusLabel" ).startsWith( "pcm : " + data.rangeStart + " - " + ( data.rangeEnd - 1 ) + " [" ), text( "statusLabel" ));
-		final JList<?> bits = field( editor, "bitList" );
+		final JList<?> bits = field( editor, "listingList" );
 		assertTrue( bits.getSelectedIndex() > 0 );
-		assertEquals( 1, ((JList<?>) field( editor, "headerList" )).getSelectedIndex() );
+		assertEquals( 1, ((JList<?>) field( editor, "blockList" )).getSelectedIndex() );
 
 		// selecting the first block in its list moves there
-		final JList<?> blocks = field( editor, "headerList" );
+		final JList<?> blocks = field( editor, "blockList" );
 		edt( () -> {
 			blocks.setSelectedIndex( 0 );
 			blocks.dispatchEvent( new MouseEvent( blocks, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1 ));
@@ -224,7 +224,7 @@ class FskEditorTest
 		relabel( "-S,,m,m," );
 		assertEquals( "-S,m,m", node( index ).text );
 		assertEquals( "-S,m,m", field.getText() );
-		assertEquals( 1, list( "commandList" ).getSize() );
+		assertEquals( 1, list( "maskList" ).getSize() );
 		assertTrue( save.isEnabled() );
 		// a field of commas only, sent with Enter, leaves the label as it is
 		edt( () -> {
@@ -249,7 +249,7 @@ class FskEditorTest
 		// a '/' segment goes to the .msk
 		select( index + 3 );
 		relabel( node( index + 3 ).text + ",/note" );
-		assertEquals( 4, list( "commandList" ).getSize() );
+		assertEquals( 4, list( "maskList" ).getSize() );
 
 		// a label file that cannot be written (a full disk): the editor stays open with the edits
 		final File fsk = new File( dir, "tape.fsk" );
@@ -357,7 +357,7 @@ class FskEditorTest
 		drop( msk );
 		assertEquals( "S,/start", node( index ).text );
 		assertTrue( node( index + 4 ).text.endsWith( ",/fifth" ));
-		final ListModel<?> masks = list( "commandList" );
+		final ListModel<?> masks = list( "maskList" );
 		assertEquals( 2, masks.getSize() );
 		assertTrue( masks.getElementAt( 0 ).toString().endsWith( " : S,/start" ), masks.getElementAt( 0 ).toString() );
 		assertTrue( button( "save" ).isEnabled() );
@@ -400,8 +400,8 @@ class FskEditorTest
 			assertTrue( description.getText().startsWith( "Notes the start of each block" ));
 			edt( () -> SwingDriver.find( dialog.getContentPane(), JButton.class, b -> b.getText().equals( "Execute" )).doClick( 0 ));
 			SwingDriver.waitFor( "the plugin to finish", () -> !dialog.isShowing() );
-			SwingDriver.waitFor( "the mask list", () -> list( "commandList" ).getSize() == 2 );
-			assertTrue( list( "commandList" ).getElementAt( 1 ).toString().endsWith( " : /block,S" ));
+			SwingDriver.waitFor( "the mask list", () -> list( "maskList" ).getSize() == 2 );
+			assertTrue( list( "maskList" ).getElementAt( 1 ).toString().endsWith( " : /block,S" ));
 			final JButton save = button( "save" );
 			assertTrue( save.isEnabled() );
 			edt( () -> save.doClick( 0 ));
