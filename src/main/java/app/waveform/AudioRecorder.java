@@ -67,9 +67,9 @@ public final class AudioRecorder implements Runnable
             AudioSystem.write(inputStream, AudioFileFormat.Type.WAVE, file);
             FskEditor.fixWavChunks(file);
         } catch (LineUnavailableException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         } catch (IOException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         }
     }
 
@@ -127,16 +127,16 @@ public final class AudioRecorder implements Runnable
                 }
             }
         } catch (LineUnavailableException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         } catch (IOException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException ex) {
-                    Log.debug((String)null, ex);
+                    Log.debug(null, ex);
                 }
                 // Called only after the stream is flushed and closed, so it works on the complete
                 // file.

@@ -42,7 +42,7 @@ public final class Config
      */
     public int[]     mark = { 0, -3, -2, -1, 0, 1, 2, 3 };
 
-    private static final int symbolCount = FskUtil.FREQ_NAMES.length;
+    private static final int frequencyCount = FskUtil.FREQ_NAMES.length;
     public int[]   baud       = { 2, 0, 1, 2, 3};
     public boolean parity     = false;
 
@@ -50,7 +50,7 @@ public final class Config
      * One table per frequency name, each holding up to 32 entries of two strings.
      */
     public String[][][] fskEntries =
-                                new String[symbolCount][32][2];
+                                new String[frequencyCount][32][2];
 
     public String lookAndFeel;
 
@@ -70,7 +70,7 @@ public final class Config
         // Captured before parsing, so a -SRC with no directory goes back to the working directory.
         File   defaultFile = sourceDir;
 
-        int[]  entryCounts = new int[symbolCount];
+        int[]  entryCounts = new int[frequencyCount];
         BufferedReader reader = null;
         try {
             reader = Log.openReader(fskSettings);
@@ -236,15 +236,15 @@ public final class Config
                 }
             }
         } catch (IOException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         } catch (NumberFormatException ex) {
-            Log.error((String)null, ex);
+            Log.error(null, ex);
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException ex) {
-                    Log.debug((String)null, ex);
+                    Log.debug(null, ex);
                 }
             }
         }

@@ -30,7 +30,7 @@ public final class cmt8001 {
 		boolean isWav2Wav = false;
 		final FskUtil.Options options = new FskUtil.Options();
 		int abend = 500;
-		String channel = "";
+		String fskCode = "";
 		boolean isShowVersion = false;
 		boolean isHelp = false;
 		for (int i = 0; i < args.length; i++) {
@@ -54,7 +54,7 @@ public final class cmt8001 {
 				if (args[i].startsWith("-abend=")) {
 					abend = Log.getInt(args[i], 500);
 				} else if (args[i].startsWith("-fsk=")) {
-					channel = args[i].substring(5);
+					fskCode = args[i].substring(5);
 				} else {
 					Log.reportError(args[i], "Unknown Option");
 				}
@@ -108,10 +108,10 @@ public final class cmt8001 {
 				if (isWav2Wav) {
 					runWav2Wav(wavFile, options);
 				} else {
-					convertTape(wavFile, 1, options, abend, channel);
+					convertTape(wavFile, 1, options, abend, fskCode);
 				}
 			} else if (suffix.endsWith(".fsk")) {
-				convertTape(wavFile, 0, options, abend, channel);
+				convertTape(wavFile, 0, options, abend, fskCode);
 			} else {
 				Log.reportError("Unknown Suffix", wavFileName);
 			}
@@ -139,20 +139,19 @@ public final class cmt8001 {
 		Log.println("+----------------------------------------------+");
 	}
 
-	public static void runWav2Wav(final File wavFile, final FskUtil.Options optionx) {
+	public static void runWav2Wav(final File wavFile, final FskUtil.Options options) {
 		String commands = "Wav2Wav :";
-		if (optionx.amplitude == 1) {
+		if (options.amplitude == 1) {
 			commands += " -amp";
 		}
-		commands = commands +" -lpf=" +optionx.lowPass;
-		if (optionx.highPass == 1) {
+		commands = commands +" -lpf=" +options.lowPass;
+		if (options.highPass == 1) {
 			commands += " -hpf";
 		}
 		try {
-			final String fileName1 = wavFile.getPath();
-			final File mods = new File(Log.replaceSuffix(fileName1, ".mod.wav"));
-			FskEditor.printFileInfo(commands, mods, wavFile);
-			FskEditor.printResult(writeWavStream(mods, wavFile, optionx));
+			final File modFile = new File(Log.replaceSuffix(wavFile.getPath(), ".mod.wav"));
+			FskEditor.printFileInfo(commands, modFile, wavFile);
+			FskEditor.printResult(writeWavStream(modFile, wavFile, options));
 		} catch (ReportException r) {
 			FskEditor.printError(r);
 		}
@@ -162,7 +161,7 @@ public final class cmt8001 {
 	 * decode 1 first turns the WAV into a .fsk file beside it and then converts that file; decode
 	 * 0 takes the input as .fsk directly.
 	 */
-	public static void convertTape(final File wavFile, final int decode, final FskUtil.Options option, final int abend, final String channel) {
+	public static void convertTape(final File wavFile, final int decode, final FskUtil.Options option, final int abend, final String fskCode) {
 		Log.println("\n\n================================================");
 		try {
 			File tapeFile = wavFile;
@@ -180,16 +179,16 @@ public final class cmt8001 {
 					new File(Log.replaceSuffix(fileName, ".log")),
 			};
 			FskEditor.printFilesInfo(FskUtil.VERSIONS[2], outputs, tapeFile);
-			FskEditor.printResult(runTapeConversion(outputs[2], outputs[1], outputs[0], false, tapeFile, channel));
+			FskEditor.printResult(runTapeConversion(outputs[2], outputs[1], outputs[0], false, tapeFile, fskCode));
 		} catch (ReportException r) {
 			FskEditor.printError(r);
 		}
 	}
 
-	private static String writeWavStream(final File tapeFile, final File wavFile, final FskUtil.Options option) throws ReportException {
+	private static String writeWavStream(final File modFile, final File wavFile, final FskUtil.Options option) throws ReportException {
 		BufferedOutputStream stream = null;
 		try {
-			stream = new BufferedOutputStream(new FileOutputStream(tapeFile, false));
+			stream = new BufferedOutputStream(new FileOutputStream(modFile, false));
 			WavPulseInputStream.convertWav(stream, wavFile, option);
 			stream.flush();
 		} catch (IOException e) {
@@ -239,18 +238,18 @@ public final class cmt8001 {
 	 * The .cmt and .cas outputs are written even when conversion fails, with the error message
 	 * appended to the buffer and to the log file.
 	 */
-	private static String runTapeConversion(final File logFile, final File casFile, final File cmtFile, final boolean isBeta, final File fskFile, final String channel) throws ReportException {
+	private static String runTapeConversion(final File logFile, final File casFile, final File cmtFile, final boolean isBeta, final File fskFile, final String fskCode) throws ReportException {
 		String message = null;
-		String returns = null;
+		String result = null;
 		CasBuffer out = null;
-		java.io.BufferedWriter writer = null;
+		BufferedWriter writer = null;
 		try {
 			if (logFile != null) {
-				writer = new java.io.BufferedWriter(new java.io.OutputStreamWriter(new java.io.FileOutputStream(logFile, false), "SJIS"));
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, false), "SJIS"));
 			}
 			out = new CasBuffer();
 			TapeDecoder.logConversion(out, FskUtil.VERSIONS[2], casFile, cmtFile, false, fskFile);
-			returns = FskUtil.convertFsk(out, writer, true, fskFile, channel);
+			result = FskUtil.convertFsk(out, writer, true, fskFile, fskCode);
 			TapeDecoder.logSeparator(out);
 			if (writer != null) {
 				writer.flush();
@@ -288,7 +287,7 @@ public final class cmt8001 {
 				}
 			}
 		}
-		return returns;
+		return result;
 	}
 
 	private cmt8001() {

@@ -57,7 +57,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 	// Converter
 
-	private AudioRecorder converter;
+	private AudioRecorder recorder;
 
 	// DropTarget
 
@@ -87,7 +87,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	private javax.swing.Icon[] markIcons;
 
 	// Fsk Edit
-	private int baudIndex;
+	private int abendDelay;
 	private int fskButtonIndex;
 	private String[][][] fskCodes;
 
@@ -108,18 +108,17 @@ public final class ReaderFrame extends javax.swing.JFrame
 	private ConfigDialog configDialog;
 
 	// constructor
-	public ReaderFrame(Config config, boolean isRetro)
+	public ReaderFrame(Config config, boolean needUpdate)
 	{
 		super();
 
-		String sub;
+		String name;
 
 		SwingUtil.setLookAndFeel(this, config.lookAndFeel);
 
 		autoConvert = config.guiMode;
-		baudIndex = config.abendDelay;
-		int sofs = (config.frequency).selected;
-		int[] fofs = config.baud;
+		abendDelay = config.abendDelay;
+		int frequency = config.frequency.selected;
 		fskCodes = config.fskEntries;
 		rate = config.sampleRate;
 		inputFile = config.sourceDir;
@@ -128,8 +127,8 @@ public final class ReaderFrame extends javax.swing.JFrame
 		// loadFile reports "No File" for it.
 		if (inputFile.isFile())
 		{
-			sub = inputFile.getName().toLowerCase();
-			if (!sub.endsWith(".fsk") && !sub.endsWith(".wav") && inputFile.isFile())
+			name = inputFile.getName().toLowerCase();
+			if (!name.endsWith(".fsk") && !name.endsWith(".wav") && inputFile.isFile())
 			{
 				inputFile = inputFile.getParentFile();
 			}
@@ -250,9 +249,9 @@ public final class ReaderFrame extends javax.swing.JFrame
 		for (int i = 0; i < fskButtonIndex; i ++)
 		{
 			value = config.baud[i + 1];
-			// sofs picks the label row for the selected frequency. Each row has four labels, so at
+			// The selected frequency picks the label row. Each row has four labels, so at
 			// most four rate choices fit.
-			baudButtons[i] = new javax.swing.JRadioButton(baudLabels[sofs][i], value == config.baud[0]);
+			baudButtons[i] = new javax.swing.JRadioButton(baudLabels[frequency][i], value == config.baud[0]);
 			// The command carries the rate value; fskCode() reads it back from here.
 			baudButtons[i].setActionCommand(new StringBuffer("optBAUD=").append(value).toString());
 			baudButtons[i].addActionListener(this);
@@ -282,11 +281,9 @@ public final class ReaderFrame extends javax.swing.JFrame
 		parityCheckBox = new javax.swing.JCheckBox("Parity Check\u2007", true);
 		parityCheckBox.setOpaque(false);
 
-		value = 12;
-
-		java.awt.Component bitRuleH2 = Box.createHorizontalStrut(value);
+		java.awt.Component bitRuleH2 = Box.createHorizontalStrut(12);
 		javax.swing.JSeparator bitRuleV3 = new javax.swing.JSeparator(javax.swing.SwingConstants.VERTICAL);
-		java.awt.Component bitRuleH3 = Box.createHorizontalStrut(value);
+		java.awt.Component bitRuleH3 = Box.createHorizontalStrut(12);
 		java.awt.Component verticalGlue = Box.createGlue();
 
 		javax.swing.Box fskBox = Box.createVerticalBox();
@@ -311,9 +308,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 		lowerBox.add(baudButtons[fskButtonIndex]);
 		lowerBox.add(fskCodeField);
 
-		int size = 1;
-
-		lowerBox.setBorder(new javax.swing.border.EmptyBorder(size, 0, size, 0));
+		lowerBox.setBorder(new javax.swing.border.EmptyBorder(1, 0, 1, 0));
 
 		// Info Panel
 
@@ -335,27 +330,27 @@ public final class ReaderFrame extends javax.swing.JFrame
 		westPane.setLayout(new javax.swing.BoxLayout(westPane, javax.swing.BoxLayout.Y_AXIS));
 		westPane.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Wav2Fsk (Wav2Wav \u2a20 Fsk)"));
 
-		javax.swing.Box pane3 = Box.createVerticalBox();
-		pane3.setBorder(new javax.swing.border.EmptyBorder(2, 6, 12, 6));
+		javax.swing.Box wavePane = Box.createVerticalBox();
+		wavePane.setBorder(new javax.swing.border.EmptyBorder(2, 6, 12, 6));
 
 		// Wave States
 		for (int i = 0; i < stateToggles[0].length; i ++)
 		{
-			pane3.add(stateToggles[0][i]);
+			wavePane.add(stateToggles[0][i]);
 		}
 
-		pane3.add(bitRuleV);
-		pane3.add(bitRuleH);
-		pane3.add(bitRuleV2);
+		wavePane.add(bitRuleV);
+		wavePane.add(bitRuleH);
+		wavePane.add(bitRuleV2);
 
 		for (int i = 0; i < stateToggles[1].length; i ++)
 		{
-			pane3.add(stateToggles[1][i]);
+			wavePane.add(stateToggles[1][i]);
 		}
 
-		pane3.add(sliderPane);
+		wavePane.add(sliderPane);
 
-		westPane.add(pane3);
+		westPane.add(wavePane);
 
 		// Register Mouse Listener for PopupTrigger
 		addMouseListener(this);
@@ -447,7 +442,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 		int c = 0;
 
 		dropTargets[c ++] = new java.awt.dnd.DropTarget(westPane, this);
-		dropTargets[c ++] = new java.awt.dnd.DropTarget(pane3, this);
+		dropTargets[c ++] = new java.awt.dnd.DropTarget(wavePane, this);
 		dropTargets[c ++] = new java.awt.dnd.DropTarget(upperBox, this);
 		dropTargets[c ++] = new java.awt.dnd.DropTarget(fskBox, this);
 		dropTargets[c ++] = new java.awt.dnd.DropTarget(internalBox, this);
@@ -521,7 +516,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	/********************************************************************
 	 * rebuildFskMenu
 	 ********************************************************************/
-	private void rebuildFskMenu(int sofs)
+	private void rebuildFskMenu(int frequency)
 	{
 		// getSubElements counts only the five fixed menu items, not the two separators. So the
 		// loop runs once for each FSK entry added earlier, and each pass removes component 7, the
@@ -531,7 +526,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			fskPopupMenu.remove(7);
 		}
 
-		String[][] list = fskCodes[sofs];
+		String[][] list = fskCodes[frequency];
 
 		for (int i = 0; i < list.length; i ++)
 		{
@@ -557,7 +552,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			{
 				setTitle("closing...");
 			}
-			stopConverter();
+			stopRecorder();
 			// Polls every 10 ms until the worker thread ends, so Log.quit runs after the worker's
 			// last output.
 			while (isRunning())
@@ -589,10 +584,8 @@ public final class ReaderFrame extends javax.swing.JFrame
 		{
 			if (isRecord)
 			{
-				String sub;
-
 				// A recording target needs only a .wav name; the file need not exist yet.
-				if ((sub = inputFile.getName().toLowerCase()).endsWith(".wav"))
+				if (inputFile.getName().toLowerCase().endsWith(".wav"))
 				{
 					fileType = 2;
 				}
@@ -604,13 +597,13 @@ public final class ReaderFrame extends javax.swing.JFrame
 			else
 			if (inputFile.isFile())
 			{
-				String sub;
+				String name;
 
-				if ((sub = inputFile.getName().toLowerCase()).endsWith(".wav"))
+				if ((name = inputFile.getName().toLowerCase()).endsWith(".wav"))
 				{
 					fileType = 1;
 				}
-				else if (sub.endsWith(".fsk"))
+				else if (name.endsWith(".fsk"))
 				{
 					fileType = 0;
 				}
@@ -650,7 +643,6 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 		Date fskModified = null;
 		Date wavModified = null;
-		Date logModified = null;
 
 		if (fileType == 0)
 		{
@@ -687,7 +679,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			// The log is looked up only when both files are present, and is dropped when it is
 			// older than the .wav.
 			logFile = Log.siblingFile(inputFile, ".log");
-			if ((logFile != null) && ((logModified = new Date(logFile.lastModified())).before(wavModified)))
+			if ((logFile != null) && new Date(logFile.lastModified()).before(wavModified))
 			{
 				logFile = null;
 			}
@@ -843,9 +835,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 		}
 
 		fskCodeField.setText(codes);
-		// Index 4 is the "-fsk=" button when config.baud has five entries, i.e. four rate buttons,
-		// matching each baudLabels row.
-		baudButtons[4].setSelected(true);
+		baudButtons[fskButtonIndex].setSelected(true);
 	}
 
 	/********************************************************************
@@ -1417,7 +1407,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 		if (action.equals("STOP"))
 		{
-			stopConverter();
+			stopRecorder();
 			return;
 		}
 
@@ -1490,8 +1480,8 @@ public final class ReaderFrame extends javax.swing.JFrame
 			// back to mode 1 after it. Modes 4 and 5 leave the control state to the caller.
 			StateUpdater.schedule(this, 17);
 
-			converter = new AudioRecorder(inputFile, rate);
-			converter.execute();
+			recorder = new AudioRecorder(inputFile, rate);
+			recorder.execute();
 
 			StateUpdater.schedule(this, 1);
 			break;
@@ -1507,7 +1497,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 		case 3:		// convert
 			StateUpdater.schedule(this, 4);
 
-			cmt8001.convertTape(inputFile, fileType, currentSettings(), baudIndex, fskCode());
+			cmt8001.convertTape(inputFile, fileType, currentSettings(), abendDelay, fskCode());
 
 			StateUpdater.schedule(this, 1);
 			break;
@@ -1581,15 +1571,15 @@ public final class ReaderFrame extends javax.swing.JFrame
 	}
 
 	/********************************************************************
-	 * stopConverter
+	 * stopRecorder
 	 ********************************************************************/
-	private void stopConverter()
+	private void stopRecorder()
 	{
 		// Only a recorder created by worker mode 1 is closed; before any recording this does
 		// nothing.
-		if (converter != null)
+		if (recorder != null)
 		{
-			converter.close();
+			recorder.close();
 		}
 	}
 
