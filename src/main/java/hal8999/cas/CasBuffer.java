@@ -30,10 +30,6 @@ final public class CasBuffer {
 
 	//.	各バイト値のＢＩＴ数テーブルを構築する。
 	static {
-		int[] parityFlags =
-		{0x0000, 0x0020, 0x0010, 0x0008, 0x0004, 0x0002, 0x0000, 0x0001};
-		String[] labelTags =
-		{"*LABEL", "*TITLE", "*INDEX", "*BLANK", "*SPACE", "*MARK", "*USART", "*DATA"};
 		parityBits = new int[256];
 		int[] parityChecks = {0, 1, 1, 2, 1, 2, 2, 3, 1, 2, 2, 3, 2, 3, 3, 4};
 		// Each entry is the number of set bits in i, summed from the counts of its two nibbles.
@@ -146,7 +142,7 @@ final public class CasBuffer {
 	}
 	//.	データ先頭のダンプのラベル文字列を作る。
 	static public String bytesLabel(int[] data, int start) {
-		return new StringBuffer(" [").append(Log.hexDump(data, 6)).append("]").toString();
+		return new StringBuffer(" [").append(Log.hexDump(data, start)).append("]").toString();
 	}
 	//.	データのダンプのラベル文字列を作る。
 	static public String bytesRangeLabel(int[] data, int start, int end) {

@@ -14,17 +14,6 @@ import java.io.OutputStreamWriter;
  * order, then any decoder error text as "//" comment lines.
  */
 final public class CasUtil {
-	static {String[] versions = {
-	"CasUtil : Version 6.6.2",
-	"IplUtil : Version 6.0.0",
-	"BinUtil : Version 6.0.1",
-	"BasUtil : Version 6.1.1",
-	"CmuUtil : Version 1.0.0",
-	"N80Util : Version 6.0.0",
-	"Tk8Util : Version 6.0.0",
-	"T88Util : Version 6.3.1",
-	"CmtUtil : Version 6.5.36",
-	"DatUtil : Version 6.0.1"};}
 	//.	指定ファイルにＣＡＳバッファを出力する。
 	//.	出力は常にSJISで行われる。
 	//.	@param	file	出力先ファイル

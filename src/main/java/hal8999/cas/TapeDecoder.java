@@ -104,35 +104,6 @@ public final class TapeDecoder {
             formatPatternIndex[q] = new int[p];
             System.arraycopy(index, 0, formatPatternIndex[q], 0, p);
         }
-
-
-        String[] formatTypes = new String[] {
-     "",
-     "\tfmt=basic",
-     "\tfmt=cmupc",
-     "\tfmt=grace",
-     "\tfmt=tk80",
-     "\tfmt=tkbs",
-     "\tfmt=tk85",
-     "\tfmt=mb68",
-     "\tfmt=orange"
-        };
-
-
-        index = new int[] {
-            0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,
-            0x38,0x39,0x41,0x42,0x43,0x44,0x45,0x46
-        };
-
-
-        index = new int[] {
-            0x3A,0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x31,0x46,0x46,0x0D,0x0A
-        };
-
-
-        index = new int[] {
-            0x3A,0x30,0x30,0x30,0x30,0x30,0x30,0x30,0x31
-        };
     }
 
 
@@ -152,7 +123,7 @@ public final class TapeDecoder {
      * candidate whose checks pass. headerSize must not exceed 37, and each header byte must be
      * 0..255 because it indexes the 256-entry table.
      */
-    public static String decodeFormat(final int[][] state, final int headerSize, final int dataSize, final int id1, final String id2) {
+    public static String decodeFormat(final int[][] state, final int headerSize, final int dataSize, final int flags, final String defaultName) {
         final int[] patternBuffer = state[0];
         final int[] actionBuffer = state[1];
 
@@ -166,13 +137,13 @@ public final class TapeDecoder {
             }
 
 
-    for (int j0 = 0; j0 < candidates.length; j0++) {
+    for (int c = 0; c < candidates.length; c++) {
 
         // Clears slots 6 and up for each candidate, so name bytes captured by a rejected candidate
         // don't leak into a later label. Slots 0 to 5 are not cleared.
         Arrays.fill(actionBuffer, 6, actionBuffer.length, 0);
 
-        final int patternID = candidates[j0];
+        final int patternID = candidates[c];
         final int[] pattern = formatPatterns[patternID];
 
         if (remaining < pattern.length) {
@@ -205,7 +176,7 @@ public final class TapeDecoder {
     if (!verifySum(actionBuffer, 1, 2, actionBuffer[3])) {
         actionBuffer[6] = 58;
         actionBuffer[0] = formatID;
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, readSourceName(actionBuffer, dataSize));
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, readSourceName(actionBuffer, dataSize));
     }
     continue;
 
@@ -234,7 +205,7 @@ public final class TapeDecoder {
             }
         }
     }
-    return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.bytesLabel(actionBuffer, 6));
+    return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.bytesLabel(actionBuffer, 6));
 
   case 5:
     // Slots 1-2 are read as a big-endian 16-bit value. This value turns pattern 5 into format 6,
@@ -253,9 +224,9 @@ public final class TapeDecoder {
     if (!verifySum(actionBuffer, 1, 2, actionBuffer[3])) {
         actionBuffer[0] = formatID;
         if (formatID == 6) {
-            return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, readSourceName(actionBuffer, dataSize));
+            return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, readSourceName(actionBuffer, dataSize));
         }
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.byteCountLabel(dataSize));
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.byteCountLabel(dataSize));
     }
     continue;
 
@@ -268,7 +239,7 @@ public final class TapeDecoder {
         // the chain state keeps the previous block's format.
         if (patternBuffer[7] + 9 == dataSize) {
             actionBuffer[0] = formatID;
-            return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, new StringBuffer()
+            return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, new StringBuffer()
                 .append(CasBuffer.namedRangeLabel(Log.hex(sAdrs >>> 16, 2), sAdrs, -1))
                 .append(CasBuffer.byteCountLabel(dataSize)).toString());
         }
@@ -284,7 +255,7 @@ public final class TapeDecoder {
             formatID = 7;
         }
         actionBuffer[0] = formatID;
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.byteCountLabel(dataSize));
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.byteCountLabel(dataSize));
     }
     continue;
 
@@ -299,7 +270,7 @@ public final class TapeDecoder {
   case 17:
     if (actionBuffer[12] == 58 && verifyReverseSum(actionBuffer, 13, 2, actionBuffer[15]) && actionBuffer[16] == 58) {
         actionBuffer[0] = 25;
-        return CasBuffer.withTagAndSuffix(formatNames[25], id1, new StringBuffer()
+        return CasBuffer.withTagAndSuffix(formatNames[25], flags, new StringBuffer()
             .append(CasBuffer.bytesRangeLabel(actionBuffer, 6, 6))
             .append(CasBuffer.byteCountLabel(dataSize)).toString());
     }
@@ -308,18 +279,18 @@ public final class TapeDecoder {
     if (dataSize == 26) {
         if (actionBuffer[6] == 12 && actionBuffer[7] == 0 && actionBuffer[8] == 1 && actionBuffer[9] == 254) {
             actionBuffer[0] = 26;
-            return CasBuffer.withTagAndSuffix(formatNames[26], id1, CasBuffer.byteCountLabel(dataSize));
+            return CasBuffer.withTagAndSuffix(formatNames[26], flags, CasBuffer.byteCountLabel(dataSize));
         }
         actionBuffer[0] = formatID;
-        String sb;
+        String name;
         final int crIndex;
         // Only the first 0x0D in the name is removed.
-        if ((crIndex = (sb = CasBuffer.bytesLabel(actionBuffer, 6)).indexOf(0x0D)) >= 0) {
-            sb = new StringBuffer().append(sb.substring(0, crIndex))
-                            .append(sb.substring(crIndex + 1))
+        if ((crIndex = (name = CasBuffer.bytesLabel(actionBuffer, 6)).indexOf(0x0D)) >= 0) {
+            name = new StringBuffer().append(name.substring(0, crIndex))
+                            .append(name.substring(crIndex + 1))
                             .toString();
         }
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, sb);
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, name);
     }
     continue;
 
@@ -329,26 +300,26 @@ public final class TapeDecoder {
         formatID = 22;
     }
     actionBuffer[0] = formatID;
-    return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.bytesLabel(actionBuffer, 6));
+    return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.bytesLabel(actionBuffer, 6));
 
   case 21:
     // This requires a header exactly 10 bytes long. A slot 6 value of 255 or 211 is rejected.
     if (headerSize == 10 && actionBuffer[6] != 255 && actionBuffer[6] != 211) {
         actionBuffer[0] = formatID;
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.bytesRangeLabel(actionBuffer, 6, 6));
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.bytesRangeLabel(actionBuffer, 6, 6));
     }
     continue;
 
   // Reached by patterns 4, 12, 14 and 19, which need no further checks.
   default:
     actionBuffer[0] = formatID;
-    return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.byteCountLabel(dataSize));
+    return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.byteCountLabel(dataSize));
         }
 
         // Reached by patterns 1, 15 and 18, and by pattern 10 once its values pass. The label is
         // the name captured from slot 6.
         actionBuffer[0] = formatID;
-        return CasBuffer.withTagAndSuffix(formatNames[formatID], id1, CasBuffer.bytesLabel(actionBuffer, 6));
+        return CasBuffer.withTagAndSuffix(formatNames[formatID], flags, CasBuffer.bytesLabel(actionBuffer, 6));
     }
     }
 
@@ -357,7 +328,7 @@ public final class TapeDecoder {
 
     // No pattern matched at any offset. Captures never write slot 0, so actionBuffer[0] still
     // holds the previous block's result. A block following format 17 is reported as 24, and one
-    // following 20 as 23. Anything else is named by id2 and resets the chain to 0.
+    // following 20 as 23. Anything else is named by defaultName and resets the chain to 0.
     switch (actionBuffer[0]) {
   case 17:
    fallbackID = 24;
@@ -371,12 +342,12 @@ public final class TapeDecoder {
 
   default:
    fallbackID = 0;
-   fallbackName = id2;
+   fallbackName = defaultName;
    break;
       }
 
     actionBuffer[0] = fallbackID;
-    return CasBuffer.withTagAndSuffix(fallbackName, id1, CasBuffer.byteCountLabel(dataSize));
+    return CasBuffer.withTagAndSuffix(fallbackName, flags, CasBuffer.byteCountLabel(dataSize));
   }
 
 
@@ -386,12 +357,12 @@ public final class TapeDecoder {
      * 2, so the second value is start + 34. A dataSize below 10 makes both count and remainder
      * negative.
      */
-    private static String readSourceName(final int[] actionBuffer, final int dataSize0) {
+    private static String readSourceName(final int[] actionBuffer, final int dataSize) {
         int sourceBase;
         int sourceLen,count,sourceTail;
         final int sourceFixed = actionBuffer[4];
 
-        sourceBase = dataSize0 - 10;
+        sourceBase = dataSize - 10;
         count = sourceBase / (sourceFixed + 3);
         sourceTail = sourceBase % (sourceFixed + 3);
 
@@ -406,17 +377,15 @@ public final class TapeDecoder {
      * Adds slots rangeFrom..rangeTo inclusive to sum and returns true when the low byte is
      * non-zero. For example, 0x12 + 0x34 + 0xBA = 0x100 gives false.
      */
-    private static boolean verifySum(final int[] actionBuffer, final int rangeFrom, final int rangeTo1, int sum) {
+    private static boolean verifySum(final int[] actionBuffer, final int rangeFrom, final int rangeTo, int sum) {
         int i = rangeFrom;
-        int rangeTo = rangeTo1;
-        final int rangeTo2 = rangeTo + 1;
 
-        while (i < rangeTo2) {
+        while (i <= rangeTo) {
             sum += actionBuffer[i];
             i++;
-        };
+        }
 
-        return (sum & 0xFF) != 0 ? true : false;
+        return (sum & 0xFF) != 0;
     }
 
 
@@ -430,47 +399,47 @@ public final class TapeDecoder {
         while (i < 15) {
             sum -= actionBuffer[i];
             i++;
-        };
+        }
 
-        return (sum & 0xFF) != 0 ? true : false;
+        return (sum & 0xFF) != 0;
     }
 
 
     /**
-     * Writes nothing when baseFile is null; otherwise wavFile must be non-null. When upper is set
-     * or morse is null, the title is the wav name. Otherwise it is both output names joined by ",
-     * ".
+     * Writes nothing when casFile is null; otherwise sourceFile must be non-null. When sourceTitle
+     * is set or cmtFile is null, the title is the source name. Otherwise it is both output names
+     * joined by ", ".
      */
-    public static void logConversion(final CasBuffer log, final String helperName, final File baseFile,
-                                     final File morse, final boolean upper, final File wavFile) {
-        if (baseFile == null) {
+    public static void logConversion(final CasBuffer log, final String versionName, final File casFile,
+                                     final File cmtFile, final boolean sourceTitle, final File sourceFile) {
+        if (casFile == null) {
             return;
         }
 
         log.addLabel("================================================");
-        log.addLabel(helperName);
+        log.addLabel(versionName);
 
-        if (upper || morse == null) {
-            String wName = wavFile.getName();
-            String low = baseFile.getName();
+        if (sourceTitle || cmtFile == null) {
+            String sourceName = sourceFile.getName();
+            String casName = casFile.getName();
 
             log.addLabel(new StringBuffer()
-                    .append(wName)
+                    .append(sourceName)
                     .append(" > ")
-                    .append(low)
+                    .append(casName)
                     .toString());
             log.addLabel("================================================");
-            log.addTitle(wName);
+            log.addTitle(sourceName);
         } else {
-            String wName = wavFile.getName();
+            String sourceName = sourceFile.getName();
             String combined = new StringBuffer()
-                    .append(morse.getName())
+                    .append(cmtFile.getName())
                     .append(", ")
-                    .append(baseFile.getName())
+                    .append(casFile.getName())
                     .toString();
 
             log.addLabel(new StringBuffer()
-                    .append(wName)
+                    .append(sourceName)
                     .append(" > ")
                     .append(combined)
                     .toString());
