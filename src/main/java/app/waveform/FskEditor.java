@@ -43,7 +43,7 @@ public class FskEditor
 	FskUtil.LogLine[] lines;
 
 	private int sampleCount;
-	int blockSize;
+	int sampleRate;
 	private int unitSize;
 	byte[] pcmData;
 
@@ -93,24 +93,24 @@ public class FskEditor
 			int chunkIndex = 0;
 			int nextChunk = 0;
 			WavPulseInputStream wavin = null;
-			BufferedReader ansin = null;
+			BufferedReader reader = null;
 
 			try
 			{
-				ansin = new BufferedReader(new InputStreamReader(new FileInputStream(editFile), "SJIS"));
+				reader = new BufferedReader(new InputStreamReader(new FileInputStream(editFile), "SJIS"));
 				entries = new ArrayList();
 				markers = new ArrayList();
 				masks = new ArrayList();
 				extras = new ArrayList();
 				FskUtil.Node node;
 
-				String line = ansin.readLine();
+				String line = reader.readLine();
 				entries.add(new FskUtil.Node(line));
 				FskUtil.FileHeader header = new FskUtil.FileHeader(line);
 
-				blockSize = header.sampleRate;
-				// With blockSize 44100, unitSize is 220500 for phase 2 and 441000 otherwise.
-				unitSize = header.phase == 2 ? blockSize * 5 : blockSize * 10;
+				sampleRate = header.sampleRate;
+				// At sample rate 44100, unitSize is 220500 for phase 2 and 441000 otherwise.
+				unitSize = header.phase == 2 ? sampleRate * 5 : sampleRate * 10;
 
 				wavin = new WavPulseInputStream(new BufferedInputStream(new FileInputStream(audioFile)), header);
 				pcmData = new byte[(int) wavin.getFrameLength()];
@@ -132,7 +132,7 @@ public class FskEditor
 				int markCount = 1;
 				int count = 0;
 
-				while((line = ansin.readLine()) != null)
+				while((line = reader.readLine()) != null)
 				{
 					count++;
 					String annotation;
@@ -184,10 +184,6 @@ public class FskEditor
 
 				if(canceled) throw new ReportException("Canceled by User");
 			}
-			catch(Exception e)
-			{
-				throw e;
-			}
 			finally
 			{
 				if(wavin != null)
@@ -195,9 +191,9 @@ public class FskEditor
 					try { wavin.close(); }
 					catch(IOException e) { Log.warn("FskEditor", e); }
 				}
-				if(ansin != null)
+				if(reader != null)
 				{
-					try { ansin.close(); }
+					try { reader.close(); }
 					catch(IOException e) { Log.warn("FskEditor", e); }
 				}
 			}
@@ -232,19 +228,19 @@ public class FskEditor
 		int lastLine = 0;
 		ArrayList v = new ArrayList();
 		lines = null;
-		BufferedReader ansin = null;
+		BufferedReader reader = null;
 
 		try
 		{
-			ansin = new BufferedReader(new InputStreamReader(new FileInputStream(labelFile), "SJIS"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(labelFile), "SJIS"));
 			String line;
 			FskUtil.LogLine log = null;
 			int lineCount = 0;
 			int nextPos = 0;
 			int loopCount = 0;
-			int f = 0;
+			int flag = 0;
 			int nodeIndex = 0;
-			for(int j = 0; (line = ansin.readLine()) != null; j++)
+			for(int j = 0; (line = reader.readLine()) != null; j++)
 			{
 				// Columns 0 to 19 hold the position field and the text starts at column 20. A
 				// shorter line throws and fails the load.
@@ -263,7 +259,7 @@ public class FskEditor
 					log = new FskUtil.LogLine(content, 1, Integer.parseInt(line.substring(0, 20).trim()), -1);
 					v.add(log);
 					nextPos = log.pos;
-					f = 4;
+					flag = 4;
 				}
 				else if(content.charAt(9) != '|')
 				{
@@ -284,7 +280,7 @@ public class FskEditor
 						// Setting nextPos to sampleCount ends the loop once the entries are
 						// advanced.
 						loopCount++;
-						readBlock(v, ansin, line);
+						readBlock(v, reader, line);
 						nextPos = sampleCount;
 					}
 					else
@@ -325,7 +321,7 @@ public class FskEditor
 							log = new FskUtil.LogLine(content, line.substring(0, 20).trim());
 							v.add(log);
 							nextPos = log.pos;
-							f = 8;
+							flag = 8;
 							break;
 					}
 				}
@@ -346,7 +342,7 @@ public class FskEditor
 				// Stops once a position reaches sampleCount. Otherwise the entry at nodeIndex gets
 				// flag 4 for a skip line or 8 for a positioned line.
 				if(nextPos == sampleCount) break;
-				((FskUtil.Node) entries.get(nodeIndex)).flags |= f;
+				((FskUtil.Node) entries.get(nodeIndex)).flags |= flag;
 			}
 
 			while(entries.size() > ++nodeIndex)
@@ -393,26 +389,22 @@ public class FskEditor
 
 			if(canceled) throw new ReportException("Canceled by User");
 		}
-		catch(Exception e)
-		{
-			throw e;
-		}
 		finally
 		{
-			if(ansin != null)
+			if(reader != null)
 			{
-				try { ansin.close(); }
+				try { reader.close(); }
 				catch(IOException e) { Log.warn("FskEditor", e); }
 			}
 		}
 	}
 
-	private void readBlock(ArrayList v, BufferedReader ansin, String line) throws IOException
+	private void readBlock(ArrayList v, BufferedReader reader, String line) throws IOException
 	{
 		ArrayList s = new ArrayList();
 		s.add(line);
 
-		while((line = ansin.readLine()) != null)
+		while((line = reader.readLine()) != null)
 		{
 			// This applies only while sampleCount still equals pcmData.length, so an earlier cut
 			// wins. For "\tSample(1200-1300)" the value is 1200.
@@ -701,12 +693,12 @@ public class FskEditor
 	{
 		if(modified)
 		{
-			BufferedWriter ansout = null;
+			BufferedWriter writer = null;
 			try
 			{
-				ansout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(editFile, false), "SJIS"));
-				writeLabels(ansout, entries);
-				ansout.flush();
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(editFile, false), "SJIS"));
+				writeLabels(writer, entries);
+				writer.flush();
 			}
 			catch(IOException e)
 			{
@@ -715,9 +707,9 @@ public class FskEditor
 			}
 			finally
 			{
-				if(ansout != null)
+				if(writer != null)
 				{
-					try { ansout.close(); }
+					try { writer.close(); }
 					catch(IOException e) { Log.warn("FskEditor", e); }
 				}
 			}
@@ -737,30 +729,30 @@ public class FskEditor
 	 * Writes the header line, then one "text<TAB>length" line per label, where length is the
 	 * distance to the next entry. The closing entry itself is not written.
 	 */
-	private static final void writeLabels(BufferedWriter ansout, List v) throws IOException
+	private static final void writeLabels(BufferedWriter writer, List v) throws IOException
 	{
 		FskUtil.Node curr, next;
 		int last = v.size() - 1;
 
 		curr = (FskUtil.Node) v.get(0);
-		ansout.write(curr.text);
-		ansout.write("\n");
+		writer.write(curr.text);
+		writer.write("\n");
 
 		next = (FskUtil.Node) v.get(1);
 		for(int i = 1; i < last; i++)
 		{
 			curr = next;
 			next = (FskUtil.Node) v.get(i + 1);
-			ansout.write(curr.text);
-			ansout.write(new StringBuffer("\t").append(next.pos - curr.pos).toString());
+			writer.write(curr.text);
+			writer.write(new StringBuffer("\t").append(next.pos - curr.pos).toString());
 
 			if(curr.hint != null)
 			{
-				ansout.write("\t");
-				ansout.write(curr.hint);
+				writer.write("\t");
+				writer.write(curr.hint);
 			}
 
-			ansout.write("\n");
+			writer.write("\n");
 		}
 	}
 
@@ -795,19 +787,19 @@ public class FskEditor
 		}
 		if(sb.length() == 0) return;
 
-		BufferedWriter ansout = null;
+		BufferedWriter writer = null;
 		try
 		{
-			ansout = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "SJIS"));
-			ansout.write(sb.toString());
-			ansout.flush();
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "SJIS"));
+			writer.write(sb.toString());
+			writer.flush();
 		}
 		catch(IOException e) { Log.error("FskEditor", e); }
 		finally
 		{
-			if(ansout != null)
+			if(writer != null)
 			{
-				try { ansout.close(); }
+				try { writer.close(); }
 				catch(IOException e) { Log.warn("FskEditor", e); }
 			}
 		}
@@ -820,15 +812,15 @@ public class FskEditor
 	 */
 	public final void importEdits(File file)
 	{
-		BufferedReader ansin = null;
+		BufferedReader reader = null;
 		try
 		{
-			ansin = new BufferedReader(new InputStreamReader(new FileInputStream(file), "SJIS"));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "SJIS"));
 			String line;
 			FskUtil.PositionEntry pe;
 			FskUtil.Node node;
-			int mIndex = 0;
-			for(int i = 0; (line = ansin.readLine()) != null;)
+			int maskIndex = 0;
+			for(int i = 0; (line = reader.readLine()) != null;)
 			{
 				i = line.indexOf('\t');
 				int pos = Integer.parseInt(line.substring(0, i));
@@ -846,18 +838,18 @@ public class FskEditor
 				// masks stays in position order. A new entry is inserted before the first one past
 				// this label, none is added when the label already has one, and curr = -1 marks
 				// the line as handled.
-				while(masks.size() > 0 && mIndex < masks.size())
+				while(masks.size() > 0 && maskIndex < masks.size())
 				{
-					pe = (FskUtil.PositionEntry) masks.get(mIndex);
+					pe = (FskUtil.PositionEntry) masks.get(maskIndex);
 					if(pe.pos < curr)
 					{
-						mIndex++;
+						maskIndex++;
 						continue;
 					}
 
 					if(pe.pos != curr)
 					{
-						masks.add(mIndex, new FskUtil.PositionEntry(currNode, i - 1, next - curr));
+						masks.add(maskIndex, new FskUtil.PositionEntry(currNode, i - 1, next - curr));
 					}
 					curr = -1;
 					break;
@@ -872,9 +864,9 @@ public class FskEditor
 		catch(Exception e) { System.out.println(e); }
 		finally
 		{
-			if(ansin != null)
+			if(reader != null)
 			{
-				try { ansin.close(); }
+				try { reader.close(); }
 				catch(IOException e) { Log.warn("FskEditor", e); }
 			}
 		}

@@ -551,7 +551,7 @@ public final class FskEditorDialog extends JDialog implements FskEditor.EditorLi
 	setControlsEnabled(true);
 	playButton.setEnabled(true);
 
-	player = new AudioPlayer(fsk.pcmData, fsk.blockSize, this);
+	player = new AudioPlayer(fsk.pcmData, fsk.sampleRate, this);
 	// A higher slider value gives a smaller shift. Slider 6 gives shift 0 and slider 0 gives shift
 	// 6.
 	player.setShift(volumeSlider.getMaximum() - volumeSlider.getValue());

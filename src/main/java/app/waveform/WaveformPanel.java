@@ -102,7 +102,7 @@ public final class WaveformPanel extends JPanel
     private int blinkPhase;
 
     //-------------------------------------------------------------------------------------
-    private int lastLength = -1;
+    private int lastSampleRate = -1;
 
     /**
      *  Shift that maps a sample index to its chunk in the model's lookup tables.
@@ -144,21 +144,21 @@ public final class WaveformPanel extends JPanel
         // plus one gives 17, and the limit is 31 - 17 = 14.
         this.limit      = 31 - ((int) ( Math.log(model.pcmData.length) / Math.log(2.0)) + 1);
 
-        int length = model.blockSize;
-        // The same block size keeps the user's zoom but recomputes width for the new data.
-        if (length == lastLength) {
+        int sampleRate = model.sampleRate;
+        // The same sample rate keeps the user's zoom but recomputes width for the new data.
+        if (sampleRate == lastSampleRate) {
             setScale(scale, rateShift);
         } else {
-            // Longer blocks start with a larger shrink shift. The thresholds that choose the
+            // Higher sample rates start with a larger shrink shift. The thresholds that choose the
             // drawing mode in paintComponent move with them, and highThreshold is always
             // lowThreshold + 4.
-            if (length > 96000) {
+            if (sampleRate > 96000) {
                     setScale(0, 4);
                     lowThreshold = 5;
-             } else if (length > 48000) {
+             } else if (sampleRate > 48000) {
                     setScale(0, 3);
                     lowThreshold = 4;
-            } else if (length > 24000) {
+            } else if (sampleRate > 24000) {
                     setScale(0, 2);
                     lowThreshold = 3;
             } else {
@@ -166,7 +166,7 @@ public final class WaveformPanel extends JPanel
                     lowThreshold = 3;
             }
             highThreshold = lowThreshold + 4;
-            this.lastLength = length;
+            this.lastSampleRate = sampleRate;
         }
 
         // This is log2 of samples per pixel; for example, scale 0 and shrink 2 return 2.
@@ -245,36 +245,36 @@ public final class WaveformPanel extends JPanel
                                         .get(model.currentIndex - 1);
         int startO = node.value;
         int startI = model.findLoopIndex(startO);
-        int nCmd = -1;
-        int nMask = -1;
-        List targetCmt = model.markers;
-        int n = targetCmt.size();
+        int markerIndex = -1;
+        int maskIndex = -1;
+        List list = model.markers;
+        int n = list.size();
         // The lists are scanned as if sorted by pos. The first entry starting after pos ends the
         // search, and an entry matches when pos lies in [pos, pos + len). An index stays -1 when
         // nothing matches.
         if (n != 0)
             for (int index = 0; index < n; index++) {
-                FskUtil.MarkedEntry me = (FskUtil.MarkedEntry) targetCmt.get(index);
+                FskUtil.MarkedEntry me = (FskUtil.MarkedEntry) list.get(index);
                 if (me.pos > pos) break;
                 if (me.pos + me.len > pos) {
-                    nCmd = index;
+                    markerIndex = index;
                     break;
                 }
             }
 
-        targetCmt = model.masks;
-        n = targetCmt.size();
+        list = model.masks;
+        n = list.size();
         if (n != 0)
             for (int index = 0; index < n; index++) {
-                FskUtil.PositionEntry se = (FskUtil.PositionEntry) targetCmt.get(index);
+                FskUtil.PositionEntry se = (FskUtil.PositionEntry) list.get(index);
                 if (se.pos > pos) break;
                 if (se.pos + se.len > pos) {
-                    nMask = index;
+                    maskIndex = index;
                     break;
                 }
             }
 
-        listener.onEdit(start, startO, startI, nCmd, nMask);
+        listener.onEdit(start, startO, startI, markerIndex, maskIndex);
     }
 
 
@@ -360,7 +360,7 @@ public final class WaveformPanel extends JPanel
         Rectangle clip = g.getClipBounds();
         int height = getHeight();
 
-        int dataBottom = height + 0;
+        int dataBottom = height;
         int agcBottom  = dataBottom - 16;
         int centerY    = height / 2;
         // The trace spans height - 32 pixels for 256 levels. At height 96, yScale is 0.25.
@@ -380,7 +380,7 @@ public final class WaveformPanel extends JPanel
         // Guide lines sit 12 and 6 levels either side of center; at yScale 0.25 that is 3 and 1
         // pixels.
         int threshold = (int) (yScale * 12.0);
-        int lG = (int) (yScale * 6.0);
+        int halfThreshold = (int) (yScale * 6.0);
 
         // AGC or SNR Region
         int in = model.lineToChunk[start >>> BIT_GAP];
@@ -388,39 +388,39 @@ public final class WaveformPanel extends JPanel
         // from there.
         if (in >= 0)
             for (; in < infoLines.length; in++) {
-                FskUtil.LogLine tmpLine = infoLines[in];
-                if (tmpLine.pos > end) break;
-                else if (tmpLine.endPos < start) continue;
+                FskUtil.LogLine line = infoLines[in];
+                if (line.pos > end) break;
+                else if (line.endPos < start) continue;
 
-                int p0 = (tmpLine.pos << scale) >>> rateShift;
-                int w  = ((tmpLine.endPos - tmpLine.pos) << scale) >>> rateShift;
+                int x = (line.pos << scale) >>> rateShift;
+                int w  = ((line.endPos - line.pos) << scale) >>> rateShift;
                 // Spans narrower than a pixel still show one pixel.
                 if( w == 0 ) w = 1;
 
-                if (tmpLine.type == 3) {
+                if (line.type == 3) {
                     // flag must be 0–15 to index PALETTE.
-                    g.setColor(PALETTE[tmpLine.flag]);
-                    g.fillRect(p0, 0, w, height);
+                    g.setColor(PALETTE[line.flag]);
+                    g.fillRect(x, 0, w, height);
 
                 } else {
                     // A type-2 line takes the following line with it, and in++ keeps the outer
                     // loop from visiting that line again. A type-2 line must not be the last.
-                    if (tmpLine.type == 2) {
+                    if (line.type == 2) {
                         // the following line belongs to this one
                         in++;
-                        FskUtil.LogLine tmpLine2 = infoLines[in];
-                        int w2 = ((tmpLine2.endPos - tmpLine2.pos) << scale) >>> rateShift;
+                        FskUtil.LogLine nextLine = infoLines[in];
+                        int w2 = ((nextLine.endPos - nextLine.pos) << scale) >>> rateShift;
                         if( w2 == 0 ) w2 = 1;
-                        g.setColor(PALETTE[tmpLine2.flag]);
-                        g.fillRect((tmpLine2.pos << scale) >>> rateShift, 0, w2, height);
+                        g.setColor(PALETTE[nextLine.flag]);
+                        g.fillRect((nextLine.pos << scale) >>> rateShift, 0, w2, height);
 
                         g.setColor(SPAN_FILL);
-                        g.fillRect(p0, agcBottom, w, 16);
+                        g.fillRect(x, agcBottom, w, 16);
                     }
 
-                    if (tmpLine.type == 4) {
+                    if (line.type == 4) {
                         g.setColor(RED);
-                        g.fillRect(p0, agcBottom, w, 16);
+                        g.fillRect(x, agcBottom, w, 16);
                     }
                 }
             } // for SIGNAL_LINE_INFO
@@ -437,8 +437,8 @@ public final class WaveformPanel extends JPanel
         g.drawLine(left, 16, right, 16);
         g.drawLine(left, centerY + threshold, right, centerY + threshold);
         g.drawLine(left, centerY - threshold, right, centerY - threshold);
-        g.drawLine(left, centerY + lG, right, centerY + lG);
-        g.drawLine(left, centerY - lG, right, centerY - lG);
+        g.drawLine(left, centerY + halfThreshold, right, centerY + halfThreshold);
+        g.drawLine(left, centerY - halfThreshold, right, centerY - halfThreshold);
 
         g.drawLine(left, agcBottom, right, agcBottom);
 
@@ -456,15 +456,15 @@ public final class WaveformPanel extends JPanel
         while (((FskUtil.Node) entries.get(in++)).pos <= start);
         in -= 2;
 
-        FskUtil.Node p0;
-        // p0 and p form consecutive pairs, and each segment runs from p0.pos to p.pos.
+        FskUtil.Node prev;
+        // prev and p form consecutive pairs, and each segment runs from prev.pos to p.pos.
         FskUtil.Node p = (FskUtil.Node) entries.get(in++);
         // Below lowThreshold all nodes and the trace are drawn. From lowThreshold to highThreshold
         // only nodes with flag eight or four get lines. At highThreshold and above only flag four
         // does.
         if (rateShift < lowThreshold) {
             for (int s = in; s < lineLength; s++) {
-                p0 = p;
+                prev = p;
 
                 // The end test runs on p before it advances, so one node past end is still fetched
                 // to close the last visible segment.
@@ -473,9 +473,9 @@ public final class WaveformPanel extends JPanel
                 p = (FskUtil.Node) entries.get(s);
                 if (p.pos < start) continue;
 
-                int from0 = p0.pos;
+                int from0 = prev.pos;
                 int from  = (from0 << scale) >>> rateShift;
-                boolean blank = (p0.text.equals("blank") || p0.text.equals("noiz"));
+                boolean blank = (prev.text.equals("blank") || prev.text.equals("noiz"));
                 if (blank) {
                     g.setColor(BLANK_FILL);
 
@@ -484,8 +484,8 @@ public final class WaveformPanel extends JPanel
                     g.fillRect(from, dataBottom - 32 + 1, z, (16 - 1));
                 }
 
-                if( p0.hasFlagEight() ) g.setColor(LIGHT_GRAY);
-                else if( p0.hasFlagFour() )  g.setColor(MAGENTA);
+                if( prev.hasFlagEight() ) g.setColor(LIGHT_GRAY);
+                else if( prev.hasFlagFour() )  g.setColor(MAGENTA);
                 else g.setColor(GRAY);
                 g.drawLine(from, 0, from, dataBottom);
             } // for entries
@@ -544,31 +544,31 @@ public final class WaveformPanel extends JPanel
         } else {
             if (rateShift >= highThreshold) {
                 for (int s = in; s < lineLength; s++) {
-                    p0 = p;
+                    prev = p;
 
                     if (p.pos > end) break;
 
                     p = (FskUtil.Node) entries.get(s);
-                    if (p.pos >= start && p0.hasFlagFour()) {
+                    if (p.pos >= start && prev.hasFlagFour()) {
                         g.setColor(MAGENTA);
-                        int z = p0.pos >>> rateShift;
+                        int z = prev.pos >>> rateShift;
                         g.drawLine(z, 0, z, dataBottom);
                     }
                 } // p = NODES
             } else { // AS IS
                 for (int s = in; s < lineLength; s++) {
-                    p0 = p;
+                    prev = p;
 
                     if (p.pos > end) break;
 
                     p = (FskUtil.Node) entries.get(s);
                     if (p.pos < start) continue;
 
-                    if( p0.hasFlagEight() ) g.setColor(LIGHT_GRAY);
-                    else if( p0.hasFlagFour() )  g.setColor(MAGENTA);
+                    if( prev.hasFlagEight() ) g.setColor(LIGHT_GRAY);
+                    else if( prev.hasFlagFour() )  g.setColor(MAGENTA);
                     else continue;
 
-                    int z = p0.pos >>> rateShift;
+                    int z = prev.pos >>> rateShift;
                     g.drawLine(z, 0, z, dataBottom);
                 } // p = NODES
             }
@@ -596,22 +596,22 @@ public final class WaveformPanel extends JPanel
                     && (from = model.rangeStart) < end
                     && from >= start ) {
                 g.setColor(CURSOR_COLOR);
-                int rate = (from << scale) >>> rateShift;
+                int x = (from << scale) >>> rateShift;
 
-                g.drawLine(rate, 0, rate, dataBottom);
+                g.drawLine(x, 0, x, dataBottom);
             }
         }
 
         // "tip position/selection range"
 
-        List targetCmt = model.markers;
-        int n = targetCmt.size();
+        List list = model.markers;
+        int n = list.size();
         FskUtil.MarkedEntry me;
         g.setColor(WHITE);
         // Markers are scanned as sorted by pos and drawn as white bars in the top and bottom
         // bands.
         for (int index = 0; index < n; index++) {
-            me = (FskUtil.MarkedEntry) targetCmt.get(index);
+            me = (FskUtil.MarkedEntry) list.get(index);
             if (me.pos >= end) break;
             if (me.pos + me.len < start) continue;
             int z = ((me.len << scale) >>> rateShift) + 1;
@@ -621,13 +621,13 @@ public final class WaveformPanel extends JPanel
                     dataBottom - 32, z, 32 - 9);
         }
 
-        targetCmt = model.masks;
-        n = targetCmt.size();
+        list = model.masks;
+        n = list.size();
         FskUtil.PositionEntry se;
         g.setColor(YELLOW);
         // Masks fill the top 16 pixels in yellow.
         for (int index = 0; index < n; index++) {
-            se = (FskUtil.PositionEntry) targetCmt.get(index);
+            se = (FskUtil.PositionEntry) list.get(index);
             if (se.pos >= end) break;
             if (se.pos + se.len < start) continue;
             int z = ((se.len << scale) >>> rateShift) + 1;
@@ -636,32 +636,32 @@ public final class WaveformPanel extends JPanel
         }
 
         // bars between flagged masks
-        int n0 = -1;
+        int barStart = -1;
         // A '/' counts only at the start of the text or right after ','. A flagged '/' opens a bar
         // at the end of its mask, and the next counted '/' closes it. The bars keep the current
         // yellow.
-        for( int n1 = 0; n1 < n; n1++ )
+        for( int index = 0; index < n; index++ )
         {
-            se = (FskUtil.PositionEntry) targetCmt.get(n1);
-            String tmpText = se.node.text;
-            int n2 = -1;
-            while( (n2 = tmpText.indexOf('/', n2 + 1)) >= 0 ) {
-                if( n2 > 0 ) {
+            se = (FskUtil.PositionEntry) list.get(index);
+            String text = se.node.text;
+            int slash = -1;
+            while( (slash = text.indexOf('/', slash + 1)) >= 0 ) {
+                if( slash > 0 ) {
                     // continue re-runs indexOf from the next character.
-                    if( tmpText.charAt(n2 - 1) != ',' ) continue;
+                    if( text.charAt(slash - 1) != ',' ) continue;
                 }
 
-                char c = FskUtil.getFlagChar(tmpText, n2 + 1);
+                char c = FskUtil.getFlagChar(text, slash + 1);
 
-                if (n0 != -1) {
-                    int x1 = (((se.pos - n0) << scale) >>> rateShift) + 1;
+                if (barStart != -1) {
+                    int x1 = (((se.pos - barStart) << scale) >>> rateShift) + 1;
                     if( se.pos >= start )
-                        g.fillRect(((n0 << scale) >>> rateShift),
+                        g.fillRect(((barStart << scale) >>> rateShift),
                                 0, x1, 8);
 
-                    n0 = -1;
+                    barStart = -1;
                 }
-                if (c != 0) n0 = (se.pos + se.len);
+                if (c != 0) barStart = (se.pos + se.len);
             }
 
             // Tested after processing, so a bar closed by the first mask past end still reaches
@@ -669,12 +669,12 @@ public final class WaveformPanel extends JPanel
             if (se.pos >= end) break;
         }
 
-        if (n0 != -1) {
-                // - binds tighter than <<, so this is (bytes.length - n0) << scale. A bar left
+        if (barStart != -1) {
+                // - binds tighter than <<, so this is (bytes.length - barStart) << scale. A bar left
                 // open runs to the end of the data.
-                int x1 = ((bytes.length - n0 << scale) >>> rateShift) + 1;
+                int x1 = ((bytes.length - barStart << scale) >>> rateShift) + 1;
 
-                g.fillRect(((n0 << scale) >>> rateShift), 0, x1, 8);
+                g.fillRect(((barStart << scale) >>> rateShift), 0, x1, 8);
         }
 
     }
