@@ -36,11 +36,11 @@ public final class AudioPlayer implements Runnable {
 
     private final FskEditor.EditorListener listener;
 
-    public AudioPlayer(byte[] bs, int sampleRate,
+    public AudioPlayer(byte[] samples, int sampleRate,
                        FskEditor.EditorListener listener) {
         this.listener = listener;
 
-        samples = bs;
+        this.samples = samples;
         // Progress is reported every eighth of a second of samples, for example every 1000 at 8000
         // Hz.
         step = sampleRate / 8;
@@ -87,55 +87,53 @@ public final class AudioPlayer implements Runnable {
     }
 
     public final void run() {
-        AudioPlayer p = this;
-
         try {
-            p.line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
-                                SourceDataLine.class, p.format));
+            line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
+                                SourceDataLine.class, format));
 
             int available;
-            byte[] chunk = new byte[p.chunkBytes];
+            byte[] chunk = new byte[chunkBytes];
 
-            p.line.open(p.format, p.bufferSize);
-            p.line.start();
+            line.open(format, bufferSize);
+            line.start();
 
-            while (p.running)
+            while (running)
             {
                 // With less than two chunks of free space, waits 10 ms; the write below may still
                 // block until room appears.
-                if ((available = p.line.available()) < p.lowWater)
+                if ((available = line.available()) < lowWater)
                 {
                     Thread.sleep(10);
                 }
 
-                if (p.paused) {
+                if (paused) {
                     Arrays.fill(chunk, (byte) 0x80); // silent
-                    p.line.write(chunk, 0, chunk.length);
+                    line.write(chunk, 0, chunk.length);
                     continue;
                 }
 
                 // At the end the line is drained and the listener gets -1. available is then 0, so
                 // nothing more is written.
-                if ((available = p.samples.length - p.pos) == 0) {
-                    p.line.drain();
-                    p.paused = true;
-                    StateUpdater.schedule(p.listener, -1);
+                if ((available = samples.length - pos) == 0) {
+                    line.drain();
+                    paused = true;
+                    StateUpdater.schedule(listener, -1);
                 }
 
-                if (available > p.chunkBytes) available = p.chunkBytes;
+                if (available > chunkBytes) available = chunkBytes;
 
                 for (int ptr = 0; ptr < available; ptr++) {
-                    byte b = p.samples[p.pos++];
+                    byte b = samples[pos++];
                     // convert signed to unsigned, attenuated by shift
-                    b = (byte) (0x80 + (((b & 0x7F) - (~b & 0x80)) >> p.shift));
+                    b = (byte) (0x80 + (((b & 0x7F) - (~b & 0x80)) >> shift));
                     chunk[ptr] = b;
                 }
 
-                p.line.write(chunk, 0, available);
+                line.write(chunk, 0, available);
                 // Reports the position of the first sample in this chunk.
-                if (p.pos >= p.nextNotify) {
-                    p.nextNotify += p.step;
-                    StateUpdater.schedule(p.listener, p.pos - available);
+                if (pos >= nextNotify) {
+                    nextNotify += step;
+                    StateUpdater.schedule(listener, pos - available);
                 }
             }
 
@@ -143,10 +141,10 @@ public final class AudioPlayer implements Runnable {
         catch (InterruptedException e) { Log.error(null, e); }
         finally {
             // Runs on every exit path, so the line is released even after an error.
-            if (p.line != null && p.line.isOpen()) {
-                p.line.stop();
-                p.line.flush();
-                p.line.close();
+            if (line != null && line.isOpen()) {
+                line.stop();
+                line.flush();
+                line.close();
             }
         }
 

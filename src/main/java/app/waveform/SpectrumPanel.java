@@ -105,38 +105,37 @@ public final class SpectrumPanel extends JPanel {
     protected final void paintComponent(Graphics g) {
         int i = 0, prevY, y;
 
-        Graphics gBat = g;
-        gBat.setColor( Color.DARK_GRAY );
-        gBat.fillRect( i, 65, 256, 32 );
+        g.setColor( Color.DARK_GRAY );
+        g.fillRect( i, 65, 256, 32 );
 
-        gBat.setColor( Color.GRAY );
-        gBat.drawLine( i, 81, 256, 81 );
+        g.setColor( Color.GRAY );
+        g.drawLine( i, 81, 256, 81 );
 
-        gBat.setColor( Color.BLACK );
-        gBat.fillRect( i, 0, 256, 65 );
+        g.setColor( Color.BLACK );
+        g.fillRect( i, 0, 256, 65 );
 
-        gBat.setColor( Color.DARK_GRAY );
-        gBat.drawLine( i, 32, 256, 32 );
+        g.setColor( Color.DARK_GRAY );
+        g.drawLine( i, 32, 256, 32 );
 
-        gBat.setColor( POSITIVE_COLOR );
-        gBat.drawLine( i, LINE_G1, 256, LINE_G1 );
-        gBat.drawLine( i, LINE_G2, 256, LINE_G2 );
-        gBat.setColor( NEGATIVE_COLOR );
-        gBat.drawLine( i, LINE_R1, 256, LINE_R1 );
-        gBat.drawLine( i, LINE_R2, 256, LINE_R2 );
+        g.setColor( POSITIVE_COLOR );
+        g.drawLine( i, LINE_G1, 256, LINE_G1 );
+        g.drawLine( i, LINE_G2, 256, LINE_G2 );
+        g.setColor( NEGATIVE_COLOR );
+        g.drawLine( i, LINE_R1, 256, LINE_R1 );
+        g.drawLine( i, LINE_R2, 256, LINE_R2 );
 
-        gBat.setColor( active ? Color.GREEN : Color.GRAY );
+        g.setColor( active ? Color.GREEN : Color.GRAY );
         y = i  = 0;
         int i1 = 0;
 		// Both traces advance together and draw 255 segments across x 0–255.
 		do {
             prevY = linearLevels[i];
             y = linearLevels[ ++i ];
-            gBat.drawLine( i - 1, prevY, i, y );
+            g.drawLine( i - 1, prevY, i, y );
 
             prevY = logLevels[ i1];
             y = logLevels[ ++i1 ];
-            gBat.drawLine( i1 - 1, prevY, i1, y );
+            g.drawLine( i1 - 1, prevY, i1, y );
 		} while( i < linearLevels.length - 1 );
 	}
 }

@@ -77,7 +77,7 @@ public final class WaveformPanel extends JPanel
      * hidden.
      */
     private static final boolean isBlinkOn(int phase) {
-        return (phase < 4) ? true : false;
+        return phase < 4;
     }
 
     //={ ATTRIBUTES }======================================================================

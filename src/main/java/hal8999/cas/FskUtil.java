@@ -1425,7 +1425,7 @@ public final class FskUtil {
             return "EOF";
         index++;
         int end;
-        if((end = symbols.indexOf(44, index)) == -1)
+        if((end = symbols.indexOf(',', index)) == -1)
             return symbols.substring(index);
         else
             return symbols.substring(index, end);
@@ -1650,7 +1650,7 @@ public final class FskUtil {
      * unaltered output never counts.
      */
     public static final boolean isDataLine(String s) {
-        if((s.indexOf(115) < 0 || s.equals("skip")) && s.indexOf(109) < 0 && s.indexOf(45) < 0 && s.indexOf(44) < 0 && s.indexOf(47) < 0)
+        if((s.indexOf('s') < 0 || s.equals("skip")) && s.indexOf('m') < 0 && s.indexOf('-') < 0 && s.indexOf(',') < 0 && s.indexOf('/') < 0)
             return false;
         else
             return true;
@@ -1957,18 +1957,18 @@ public final class FskUtil {
                     text = new StringBuffer("\ud83d\udd0e#").append(prefix).append(summary).toString();
                     return;
                 }
-                int begin = logLine.text.indexOf(91) + 1;
-                text = new StringBuffer("\u2716#").append(prefix).append(logLine.text.substring(begin, logLine.text.indexOf(32, begin + 1))).toString();
+                int begin = logLine.text.indexOf('[') + 1;
+                text = new StringBuffer("\u2716#").append(prefix).append(logLine.text.substring(begin, logLine.text.indexOf(' ', begin + 1))).toString();
                 return;
             }
-            int begin = logLine.text.indexOf(91) + 1;
-            text = new StringBuffer("\u3000     : ").append(logLine.text.substring(begin, logLine.text.indexOf(32, begin))).toString();
+            int begin = logLine.text.indexOf('[') + 1;
+            text = new StringBuffer("\u3000     : ").append(logLine.text.substring(begin, logLine.text.indexOf(' ', begin))).toString();
         }
 
         public Annotation(LogLine logLine, int index) {
             this.index = index;
             top = index;
-            int colon = logLine.text.indexOf(58);
+            int colon = logLine.text.indexOf(':');
             // Takes the text from the first ':' up to " **]".
             text = new StringBuffer("\u2716 *** ").append(logLine.text.substring(colon, logLine.text.lastIndexOf(" **]"))).toString();
         }
@@ -2691,7 +2691,7 @@ public final class FskUtil {
         String description;
 
         FskCode(String text) throws NumberFormatException, ReportException {
-            int commaIndex = text.indexOf(44);
+            int commaIndex = text.indexOf(',');
             String codes = commaIndex == -1 ? text : text.substring(0, commaIndex);
             // An empty code list falls back to "9A": 8 data bits, no parity, frame entry 2.
             if(codes.equals(""))
@@ -2758,13 +2758,13 @@ public final class FskUtil {
                 int slot = 0;
                 int from = 0;
                 int end;
-                while((end = list.indexOf(44, from)) != -1) {
+                while((end = list.indexOf(',', from)) != -1) {
                     if(end > from) {
                         String entry = list.substring(from, end);
                         int colon;
                         // Without a colon, colon stays -1, so substring(colon + 1) takes the whole
                         // entry. A block number below 1 is clamped to the first slot.
-                        if((colon = entry.indexOf(58)) >= 0 && (slot = Integer.parseInt(entry.substring(0, colon)) - 1) < 0)
+                        if((colon = entry.indexOf(':')) >= 0 && (slot = Integer.parseInt(entry.substring(0, colon)) - 1) < 0)
                             slot = 0;
                         int value = Integer.parseInt(entry.substring(colon + 1));
                         while(slot >= counts.length) {
@@ -2788,7 +2788,7 @@ public final class FskUtil {
             bitIndexes = new int[bitMasks.length];
             int index = 0;
             for(int i = 0; i < bitMasks.length && bitMasks[i] != -1; i++) {
-                if((bitMasks[i] & ~0xffffff) != 16777216) {
+                if((bitMasks[i] & ~0xffffff) != 0x1000000) {
                     bitIndexes[i] = index;
                     index++;
                 }
@@ -2805,7 +2805,7 @@ public final class FskUtil {
             currentIndex = bitIndexes[cursor];
             description = new StringBuffer("[#").append(Log.pad('0', ++counter, 3)).append(":-fsk(").append(currentIndex).append(")=").append(Log.hex(currentCode, 1)).toString();
             for(int i = bitMasks.length - 1; i > 0; i--) {
-                if((bitMasks[i] & ~0xffffff) == 16777216) {
+                if((bitMasks[i] & ~0xffffff) == 0x1000000) {
                     // Both counts are stored 1-based, and (r | 0x100) - 1 & 0xff maps 0 to 255.
                     // total + 1 - left is the current pass number: with "<03" it shows 1, 2 and 3
                     // on the three passes.
@@ -2817,7 +2817,7 @@ public final class FskUtil {
             description = new StringBuffer().append(description).append("] ").toString();
             int entry = ++cursor == bitMasks.length ? -1 : bitMasks[cursor];
             // repeat markers: count down and jump back, or reset and move on
-            while((entry & ~0xffffff) == 16777216) {
+            while((entry & ~0xffffff) == 0x1000000) {
                 int left;
                 // (entry >>> 8) still carries the flag and total bytes, but only the low byte
                 // survives the mask, so left is the remaining count minus one. With "<03" the body

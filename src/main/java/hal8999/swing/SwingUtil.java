@@ -28,11 +28,6 @@ import hal8999.util.OptionList;
 
 public final class SwingUtil
 {
-	static
-	{
-		final Color orange = Color.orange;
-	}
-
 	/**
 	 * Returns null when the clipboard holds no text or cannot be read.
 	 */
@@ -97,19 +92,15 @@ public final class SwingUtil
 	 */
 	public static JComboBox createComboBox( final OptionList optionList )
 	{
-		final OptionList list = optionList;
-		final OptionList l = optionList;
 		final int n = optionList.items.length;
 
 		final JComboBox combo = new JComboBox();
 		for( int i = 0; i < n; i++ )
 		{
-			final OptionList ll = optionList;
 			final String item = optionList.items[ i ];
 			if( item != null )
 				combo.addItem( item );
 		}
-		final OptionList ll = optionList;
 		combo.setSelectedIndex( optionList.selected );
 
 		return combo;
@@ -191,21 +182,17 @@ public final class SwingUtil
 		else
 			chooser.setSelectedFile( file );
 
-		File file1 = null;
+		File selected = null;
 		if( chooser.showOpenDialog( parent ) == JFileChooser.APPROVE_OPTION )
-			file1 = chooser.getSelectedFile();
-		if( file1 != null )
+			selected = chooser.getSelectedFile();
+		if( selected != null )
 		{
-			if( file1.isDirectory() )
-				file1 = null;
-			else if( filter != null && !filter.accept( file1 ))
-			{
-				if( file1.exists() )
-				{}
-				file1 = null;
-			}
+			if( selected.isDirectory() )
+				selected = null;
+			else if( filter != null && !filter.accept( selected ))
+				selected = null;
 		}
-		return file1;
+		return selected;
 	}
 
 
@@ -232,20 +219,20 @@ public final class SwingUtil
 		else
 			chooser.setSelectedFile( file );
 
-		File file1 = null;
+		File selected = null;
 		if( chooser.showSaveDialog( parent ) == JFileChooser.APPROVE_OPTION )
-			file1 = chooser.getSelectedFile();
-		if( file1 != null )
+			selected = chooser.getSelectedFile();
+		if( selected != null )
 		{
-			if( file1.isDirectory() )
-				file1 = null;
-			else if( filter != null && !filter.accept( file1 ))
+			if( selected.isDirectory() )
+				selected = null;
+			else if( filter != null && !filter.accept( selected ))
 			{
-				if( !file1.exists() )
-					file1 = new File( file1.getParent(), file1.getName() + defaultSuffix );
+				if( !selected.exists() )
+					selected = new File( selected.getParent(), selected.getName() + defaultSuffix );
 			}
 		}
-		return file1;
+		return selected;
 	}
 
 
