@@ -131,12 +131,10 @@ public final class FskSequence
 	 */
 	final void update()
 	{
-		FskEditor document;
 		FskUtil.Node pre, post;
 		int preTime, postTime;
 		int limit;
 		
-		document = this.document;
 		document.masks.clear();
 		
 		limit = document.entries.size() - 1;
@@ -156,7 +154,6 @@ public final class FskSequence
 		}
 		document.modified = true;
 		document.listener.onFinish();
-		return;
 	}
 	
 	////////////////////////////////////////////////////////////////////////////

@@ -51,16 +51,16 @@ public final class PluginRunner implements Runnable
 
     public final void run() {
         // -1: completed, 0: canceled, 1: abnormal end
-        int echo = 1;
+        int result = 1;
         try {
             plugin.execute(sequence);
-            echo = -1;
+            result = -1;
         }
 
         catch (FskSequence.FskException ex) {
-            echo = 0;
+            result = 0;
             if (ex instanceof FskSequence.IllegalOperationException) {
-                echo = 1;
+                result = 1;
                 try {
                     StackTraceElement[] stackElements =
                         ex.getStackTrace();
@@ -72,12 +72,12 @@ public final class PluginRunner implements Runnable
                         Log.print(fullClassName);
                         Log.print('.');
                         Log.print(stackElements[i].getMethodName());
-                        String label = stackElements[i].getFileName();
+                        String fileName = stackElements[i].getFileName();
                         Log.print('(');
-                        if (label == null) {
+                        if (fileName == null) {
                             Log.print("Unknown Source");
                         } else {
-                            Log.print(label);
+                            Log.print(fileName);
                             Log.print(":"+
                                 stackElements[i].getLineNumber());
                         }
@@ -92,7 +92,7 @@ public final class PluginRunner implements Runnable
         }
         finally {
             Log.println("------------------------------------------------");
-            switch (echo) {
+            switch (result) {
               case 0  :
                 Log.warn("PluginThread", "CANCELED");
                 break;

@@ -1772,15 +1772,11 @@ public final class FskUtil {
         }
 
         public final boolean hasFlagEight() {
-            if((flags & 8) == 8)
-                return true;
-            return false;
+            return (flags & 8) == 8;
         }
 
         public final boolean hasFlagFour() {
-            if((flags & 4) == 4)
-                return true;
-            return false;
+            return (flags & 4) == 4;
         }
     }
 
@@ -1855,7 +1851,7 @@ public final class FskUtil {
             int labelIndex = -1;
             try {
                 if(type != 2) {
-                    StringTokenizer tokenizer = new StringTokenizer(this.text.substring(14, this.text.lastIndexOf(93)), " ");
+                    StringTokenizer tokenizer = new StringTokenizer(this.text.substring(14, this.text.lastIndexOf(']')), " ");
                     String label = tokenizer.nextToken();
                     StringTokenizer numbers = new StringTokenizer(tokenizer.nextToken(), ",");
                     numbers.nextToken();
@@ -1869,7 +1865,7 @@ public final class FskUtil {
                             break;
                         }
                 } else {
-                    StringTokenizer numbers = new StringTokenizer(this.text.substring(11, this.text.lastIndexOf(93)), ",");
+                    StringTokenizer numbers = new StringTokenizer(this.text.substring(11, this.text.lastIndexOf(']')), ",");
                     numbers.nextToken();
                     start = Integer.parseInt(numbers.nextToken());
                     length = Integer.parseInt(numbers.nextToken());

@@ -1445,11 +1445,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	 ********************************************************************/
 	private boolean isRunning()
 	{
-		if ((thread != null) && (thread.isAlive()))
-		{
-			return true;
-		}
-		return false;
+		return (thread != null) && thread.isAlive();
 	}
 
 	/********************************************************************
