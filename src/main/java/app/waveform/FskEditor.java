@@ -522,9 +522,9 @@ public class FskEditor
 		}
 
 		int bottom = entries.size() - 1;
-		int k = mark > 0 ? 'M' : 'S';
-		int remain = 0;
-		int status = 0;
+		int symbol = mark > 0 ? 'M' : 'S';
+		int before = 0;
+		int after = 0;
 
 
 		// count the matching tokens at the end of the preceding labels
@@ -553,7 +553,7 @@ public class FskEditor
 							continue;
 
 						default:
-							if((c & 0xdf) == k)
+							if((c & 0xdf) == symbol)
 							{
 								prev++;
 							}
@@ -569,12 +569,12 @@ public class FskEditor
 
 				if(prev < 0)
 				{
-					remain -= prev + 1;
+					before -= prev + 1;
 					break;
 				}
 				else
 				{
-					remain += prev;
+					before += prev;
 				}
 			}
 		}
@@ -605,7 +605,7 @@ public class FskEditor
 							continue;
 
 						default:
-							if((c & 0xdf) == k)
+							if((c & 0xdf) == symbol)
 							{
 								prev++;
 							}
@@ -621,12 +621,12 @@ public class FskEditor
 
 				if(prev < 0)
 				{
-					status -= prev + 1;
+					after -= prev + 1;
 					break;
 				}
 				else
 				{
-					status += prev;
+					after += prev;
 				}
 			}
 		}
@@ -637,15 +637,15 @@ public class FskEditor
 		{
 			return new StringBuffer()
 				.append(mark > 0 ? " MARK : " : " SPACE : ")
-				.append(remain + 1).append(" / ").append(remain + total + status)
+				.append(before + 1).append(" / ").append(before + total + after)
 				.toString();
 		}
 		else
 		{
 			return new StringBuffer()
 				.append(mark > 0 ? " MARK : " : " SPACE : ")
-				.append(remain + 1).append(" - ").append(remain + total).append(" / ")
-				.append(remain + total + status)
+				.append(before + 1).append(" - ").append(before + total).append(" / ")
+				.append(before + total + after)
 				.toString();
 		}
 	}
@@ -877,35 +877,35 @@ public class FskEditor
 	////////////////////////////////////////////////////////////////////////
 	// Console
 
-	public static void printFileInfo(String action, File src, File dir)
+	public static void printFileInfo(String action, File output, File source)
 	{
 		printHeader(action);
-		printSource(dir);
+		printSource(source);
 
 		Log.print("\n#     OBJ : ");
-		Log.print(src.getName());
-		if(src.isDirectory()) Log.print("<Dir>");
+		Log.print(output.getName());
+		if(output.isDirectory()) Log.print("<Dir>");
 	}
 
 
-	public static void printFilesInfo(String action, File[] src, File dir)
+	public static void printFilesInfo(String action, File[] outputs, File source)
 	{
 		printHeader(action);
-		printSource(dir);
+		printSource(source);
 
 		String s = null;
-		for(int i = 0; i < src.length; i++)
+		for(int i = 0; i < outputs.length; i++)
 		{
-			if(src[i] == null) continue;
+			if(outputs[i] == null) continue;
 			if(s == null)
 			{
-				s = src[i].getName();
+				s = outputs[i].getName();
 			}
 			else
 			{
-				s = new StringBuffer(s).append(", ").append(src[i].getName()).toString();
+				s = new StringBuffer(s).append(", ").append(outputs[i].getName()).toString();
 			}
-			if(src[i].isDirectory())
+			if(outputs[i].isDirectory())
 			{
 				s = new StringBuffer(s).append("<Dir>").toString();
 			}
@@ -974,7 +974,7 @@ public class FskEditor
 	////////////////////////////////////////////////////////////////////////
 	// WAV Utilities
 
-	public static void writeWavHeader(BufferedOutputStream out, int spf, int length) throws IOException
+	public static void writeWavHeader(BufferedOutputStream out, int sampleRate, int length) throws IOException
 	{
 		writeLittleEndian(out, 0x46464952,   4);// "RIFF"
 		// 0x24 counts the 36 header bytes after this field. The mono 8-bit layout makes ByteRate
@@ -985,8 +985,8 @@ public class FskEditor
 		writeLittleEndian(out, 0x00000010,   4);// fmt length (16)
 		writeLittleEndian(out, 0x00000001,   2);// AudioFormat (PCM=0x01)
 		writeLittleEndian(out, 0x00000001,   2);// NumChannels (1)
-		writeLittleEndian(out, spf,          4);// SampleRate  (spf)
-		writeLittleEndian(out, spf,          4);// ByteRate    (spf * 1)
+		writeLittleEndian(out, sampleRate,   4);// SampleRate  (sampleRate)
+		writeLittleEndian(out, sampleRate,   4);// ByteRate    (sampleRate * 1)
 		writeLittleEndian(out, 0x00000001,   2);// BlockAlign  (1)
 		writeLittleEndian(out, 0x00000008,   2);// BitsPerSample (8)
 		writeLittleEndian(out, 0x61746164,   4);// "data"
@@ -1006,12 +1006,12 @@ public class FskEditor
 	////////////////////////////////////////////////////////////////////////
 	// WAV Chunk Editing Methods
 
-	public static void fixWavChunks(File curr)
+	public static void fixWavChunks(File file)
 	{
 		RandomAccessFile r = null;
 		try
 		{
-			r = new RandomAccessFile(curr, "rw");
+			r = new RandomAccessFile(file, "rw");
 			long fileLength = r.length();
 
 			readInt32(r);// chunk id
@@ -1083,17 +1083,17 @@ public class FskEditor
 	 * Returns {SampleRate, BitsPerSample, data length} with the stream left at the first data
 	 * byte. Only mono PCM is accepted, and 'fmt ' must precede 'data'.
 	 */
-	public static int[] readWavFormat(String path, InputStream in, int length) throws IOException, ReportException
+	public static int[] readWavFormat(String tag, InputStream in, int length) throws IOException, ReportException
 	{
 		// chunkId = 'RIFF'
 		if(readLittleEndian(in, 4) != 0x46464952)
-			throw new ReportException(path, "'RIFF' Chunk Error");
+			throw new ReportException(tag, "'RIFF' Chunk Error");
 		// remaining file length (not checked)
 		readLittleEndian(in, 4);
 
 		// format    = 'WAVE'
 		if(readLittleEndian(in, 4) != 0x45564157)
-			throw new ReportException(path, "'RIFF' Chunk Error");
+			throw new ReportException(tag, "'RIFF' Chunk Error");
 
 		int[] packet = null;
 
@@ -1104,14 +1104,14 @@ public class FskEditor
 
 		case 0x20746d66:// 'fmt '
 			packet = new int[6];
-			if((packet[0] = readLittleEndian(in, 2)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// AudioFormat
-			if((packet[1] = readLittleEndian(in, 2)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// NumChannels
-			if((packet[2] = readLittleEndian(in, 4)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// SampleRate
-			if((packet[3] = readLittleEndian(in, 4)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// ByteRate
-			if((packet[4] = readLittleEndian(in, 2)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// BlockAlign
-			if((packet[5] = readLittleEndian(in, 2)) == -1) throw new ReportException(path, "'fmt ' Subchunk Error");// BitsPerSample
+			if((packet[0] = readLittleEndian(in, 2)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// AudioFormat
+			if((packet[1] = readLittleEndian(in, 2)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// NumChannels
+			if((packet[2] = readLittleEndian(in, 4)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// SampleRate
+			if((packet[3] = readLittleEndian(in, 4)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// ByteRate
+			if((packet[4] = readLittleEndian(in, 2)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// BlockAlign
+			if((packet[5] = readLittleEndian(in, 2)) == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");// BitsPerSample
 
-			if(packet[0] != 1 || packet[1] != 1) throw new ReportException(path, "'fmt ' Subchunk Error"
+			if(packet[0] != 1 || packet[1] != 1) throw new ReportException(tag, "'fmt ' Subchunk Error"
 				, "AudioFormat = " + packet[0] + (packet[0] == 1 ? "" : " (Unsupported)")
 				+ "\nNumChannels = " + packet[1] + (packet[1] == 1 ? "" : " (Unsupported)")
 				+ "\nBitsPerSample = " + packet[5] + (packet[5] == -1 ? "" : " (Unsupported)")
@@ -1121,23 +1121,23 @@ public class FskEditor
 			// BlockAlign times the sample rate. For example, 8-bit mono at 22050 Hz needs 1 and
 			// 22050.
 			if(packet[4] != packet[1] * (packet[5] >>> 3) || packet[3] != packet[4] * packet[2])
-				throw new ReportException(path, "'fmt ' Subchunk Error");
+				throw new ReportException(tag, "'fmt ' Subchunk Error");
 
 			// Skips any 'fmt ' bytes beyond the 16 already read.
 			for(int i = 16; i < chunkLength; i++)
 			{
-				if(in.read() == -1) throw new ReportException(path, "'fmt ' Subchunk Error");
+				if(in.read() == -1) throw new ReportException(tag, "'fmt ' Subchunk Error");
 			}
 			break;
 
 		case 0x61746164:// 'data'
-			if(packet == null) throw new ReportException(path, "'fmt ' Subchunk Not Found");
+			if(packet == null) throw new ReportException(tag, "'fmt ' Subchunk Not Found");
 			return new int[]{ packet[2], packet[5], chunkLength };
 
 		default:
 			for(int i = 0; i < chunkLength; i++)
 			{
-				if(in.read() == -1) throw new ReportException(path, "'????' Subchunk Error");
+				if(in.read() == -1) throw new ReportException(tag, "'????' Subchunk Error");
 			}
 		}}
 	}

@@ -75,7 +75,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	private javax.swing.JCheckBox parityCheckBox;
 	private javax.swing.JTextField fskCodeField;
 	private javax.swing.JTextArea infoArea;
-	private javax.swing.JComboBox speedCombo;
+	private javax.swing.JComboBox frequencyCombo;
 	private javax.swing.JPopupMenu fskPopupMenu;
 	private javax.swing.JPopupMenu infoPopupMenu;
 	private javax.swing.JPopupMenu settingsPopupMenu;
@@ -402,13 +402,13 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 		// Sample and BitRate
 
-		speedCombo = SwingUtil.createComboBox(config.frequency);
-		java.awt.Dimension comboSize = speedCombo.getPreferredSize();
+		frequencyCombo = SwingUtil.createComboBox(config.frequency);
+		java.awt.Dimension comboSize = frequencyCombo.getPreferredSize();
 		comboSize.width += 16;
-		speedCombo.setPreferredSize(comboSize);
-		speedCombo.setMaximumSize(comboSize);
-		speedCombo.addActionListener(this);
-		menuBar.add(speedCombo);
+		frequencyCombo.setPreferredSize(comboSize);
+		frequencyCombo.setMaximumSize(comboSize);
+		frequencyCombo.addActionListener(this);
+		menuBar.add(frequencyCombo);
 
 		// Popup Menu
 
@@ -777,7 +777,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 	 ********************************************************************/
 	private void showHeader(hal8999.cas.FskUtil.FileHeader header)
 	{
-		speedCombo.setSelectedIndex(header.freqIndex);
+		frequencyCombo.setSelectedIndex(header.freqIndex);
 		stateToggles[0][0].setState(header.amplitude);
 		stateToggles[0][1].setState(header.lowPass);
 		stateToggles[0][2].setState(header.highPass);
@@ -910,7 +910,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 		fileMenu.setEnabled(fileChooser);
 
-		speedCombo.setEnabled(fileMode);
+		frequencyCombo.setEnabled(fileMode);
 		for (int i = 0; i < stateToggles[0].length; i ++)
 		{
 			stateToggles[0][i].setEnabled(fileMode);
@@ -1285,7 +1285,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 
 		if (action.equals("comboBoxChanged"))
 		{
-			int value = speedCombo.getSelectedIndex();
+			int value = frequencyCombo.getSelectedIndex();
 			// Only the four rate buttons are relabelled; the "-fsk=" button keeps its text.
 			String[] labels = baudLabels[value];
 
@@ -1335,7 +1335,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 			int start = fskCodeField.getSelectionStart();
 			int end = fskCodeField.getSelectionEnd();
 
-			String fskCode = fskCodes[speedCombo.getSelectedIndex()][Log.getInt(action)][0];
+			String fskCode = fskCodes[frequencyCombo.getSelectedIndex()][Log.getInt(action)][0];
 			// Replaces the selection, or inserts at the caret, and then selects the inserted code.
 			// With "AB", the caret at 1 and code "XY", the field becomes "AXYB" with 1..3
 			// selected.
@@ -1520,7 +1520,7 @@ public final class ReaderFrame extends javax.swing.JFrame
 		options.amplitude = stateToggles[0][0].getState();
 		options.lowPass = stateToggles[0][1].getState();
 		options.highPass = stateToggles[0][2].getState();
-		options.freqIndex = speedCombo.getSelectedIndex();
+		options.freqIndex = frequencyCombo.getSelectedIndex();
 		options.phase = stateToggles[1][0].getState();
 		options.weak = stateToggles[1][1].getState();
 		options.mark = levelSlider.getValue();

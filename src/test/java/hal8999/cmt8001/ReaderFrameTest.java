@@ -143,7 +143,7 @@ class ReaderFrameTest
 		menu( "Open..." );
 		SwingDriver.choose( new File( dir, "tape.fsk" ));
 		SwingDriver.waitFor( "the .fsk", () -> frame.getTitle().equals( "cmt8001 [tape.fsk]" ));
-		assertFalse( ((JComboBox<?>) field( frame, "speedCombo" )).isEnabled() );
+		assertFalse( ((JComboBox<?>) field( frame, "frequencyCombo" )).isEnabled() );
 
 		// a hand-edited .fsk is marked modified, on yellow
 		final File fsk = new File( dir, "edited.fsk" );
@@ -273,7 +273,7 @@ class ReaderFrameTest
 		assertTrue( copiedSettings().endsWith( "-fsk=BB\n" ));
 
 		// the frequency relabels the baud buttons and rebuilds the popup from its FSK: entries
-		final JComboBox<?> speed = field( frame, "speedCombo" );
+		final JComboBox<?> speed = field( frame, "frequencyCombo" );
 		final JPopupMenu popup = field( frame, "fskPopupMenu" );
 		assertEquals( 7 + 5, popup.getComponentCount() );
 		edt( () -> speed.setSelectedIndex( 2 ));
