@@ -84,7 +84,7 @@ final public class CasBuffer {
 		case 0x0060:	parity = ",5";	break;
 		default:
 			parity = ",8";
-		};
+		}
 		switch (n & 0x0F00) {
 		case 0x0100:	return new StringBuffer().append(parity).append("O>").toString();
 		case 0x0200:	return new StringBuffer().append(parity).append("E>").toString();

@@ -13,7 +13,7 @@ import javax.swing.JCheckBox;
 public final class StateCheckBox extends JCheckBox
 {
 	private Icon[] icons;
-	private int state;
+	private int stateCount;
 	private int stateIndex;
 
 
@@ -23,16 +23,15 @@ public final class StateCheckBox extends JCheckBox
 		this.icons = icons;
 		this.stateIndex = stateIndex;
 
-		// state holds the number of states. The normal icon shows stateIndex, the selected icon
-		// the next one.
-		this.state = icons.length;
-		setSelectedIcon( icons[(this.stateIndex +1) % this.state] );
+		// The normal icon shows stateIndex, the selected icon the next one.
+		this.stateCount = icons.length;
+		setSelectedIcon( icons[(this.stateIndex +1) % this.stateCount] );
 		setBackground( Color.red );
 		setRolloverEnabled( false );
 
 		// One click per state brings stateIndex back to its start while updateIcon runs on every
 		// click.
-		for( int i = 0; i < this.state; i++ )
+		for( int i = 0; i < this.stateCount; i++ )
 			doClick();
 	}
 
@@ -46,7 +45,7 @@ public final class StateCheckBox extends JCheckBox
 		while( this.stateIndex != stateIndex )
 		{
 			setSelected( !isSelected() );
-			this.stateIndex = ( this.stateIndex +1 ) % this.state;
+			this.stateIndex = ( this.stateIndex +1 ) % this.stateCount;
 			updateIcon();
 		}
 	}
@@ -64,7 +63,7 @@ public final class StateCheckBox extends JCheckBox
 	 */
 	protected final void fireActionPerformed( final ActionEvent e )
 	{
-		this.stateIndex = ( this.stateIndex +1 ) % this.state;
+		this.stateIndex = ( this.stateIndex +1 ) % this.stateCount;
 		updateIcon();
 	}
 
@@ -74,7 +73,7 @@ public final class StateCheckBox extends JCheckBox
 	 */
 	private void updateIcon()
 	{
-		final int i = ( this.stateIndex +1 ) % this.state;
+		final int i = ( this.stateIndex +1 ) % this.stateCount;
 		if( isSelected() )
 			setIcon( this.icons[i] );
 		else
